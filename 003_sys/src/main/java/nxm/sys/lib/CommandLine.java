@@ -394,9 +394,9 @@ public class CommandLine
 		{
 			String val = cmdParser.get (4);
 			
-			// A missing or blank first default becomes a placeholder so later defaults keep their
-			// positions.
-			if (val == null || val == "" || val == " ") 
+			// A missing first default becomes a placeholder; an empty field stays empty, giving one
+			// ',' so later defaults keep their positions.
+			if (val == null || val == " ") 
 			{val = ",";}
 			
 			defaultsString = val + ",";
@@ -407,7 +407,7 @@ public class CommandLine
 			{
 				val = cmdParser.get(i+3);
 
-				if (val == null || val == "" || val == " ") 
+				if (val == null || val == " ") 
 				{val = ",";}
 				
 				defaultsString = defaultsString + val + ",";

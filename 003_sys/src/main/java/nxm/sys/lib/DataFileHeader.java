@@ -146,7 +146,7 @@ public class DataFileHeader
 			dataStart = Convert.unpackD(hbuf,32);
 			dataSize = Convert.unpackD(hbuf,40);
 			type = Convert.unpackL(hbuf,48);
-			format = Convert.unpackS(hbuf,52,4);
+			format = Convert.unpackS(hbuf,52,2);
 			// The format field at 52 is also read byte by byte: 52 is the mode and 53 is the type.
 			formatMode = Convert.unpackB(hbuf,52);
 			formatType = Convert.unpackB(hbuf,53);
@@ -205,9 +205,9 @@ public class DataFileHeader
 	    	// End of the extended header: the start block in bytes plus its current size.
 	    	int off = extStart * 512 + extSize;
 	    	
-	    	// no extended header yet: append after the data
+	    	// no extended header yet: start at the first 512-byte block after the data
 	    	if (off == 0)
-	    		off = (int)(dataStart + dataSize);
+	    		off = (int)(dataStart + dataSize + 511) / 512 * 512;
 	    	
 	    	byte ltag = (byte)name.length();
 	    	int len = data.length;
@@ -238,7 +238,7 @@ public class DataFileHeader
 	    		buf[j++] = (byte)name.charAt(i++);
 	    	
 	    	// Updates the extended size at 28 and the start block at 24 in the buffer written
-	    	// back. off/512 truncates.
+	    	// back.
 	    	Convert.packL(buf,28,extSize + length);
 	    	Convert.packL(buf,24,off / 512);
 	    	extSize += length;

@@ -1,0 +1,5 @@
+package nxm.sys.inc;
+
+/** Common constants (no members). */
+public interface Constants {
+}

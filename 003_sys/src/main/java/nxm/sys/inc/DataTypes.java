@@ -1,0 +1,5 @@
+package nxm.sys.inc;
+
+/** Common data type codes (no members). */
+public interface DataTypes {
+}

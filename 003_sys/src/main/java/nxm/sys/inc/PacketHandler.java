@@ -1,0 +1,5 @@
+package nxm.sys.inc;
+
+/** Marks a packet header handler (ICE, SDDS, VRT) that a DataFile can carry. */
+public interface PacketHandler {
+}

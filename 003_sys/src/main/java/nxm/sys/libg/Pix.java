@@ -1,0 +1,7 @@
+package nxm.sys.libg;
+
+/** Pixel work area. */
+public class Pix {
+	public int[] x = new int[2];
+	public int[] y = new int[2];
+}
