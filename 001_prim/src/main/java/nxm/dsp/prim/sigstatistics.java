@@ -291,6 +291,7 @@ public class sigstatistics extends Primitive {
 		fftData = new Data(cform,nout);
 		outData = fftFile.getDataBuffer(1,dtype);//beware rotate
 		addData = fftFile.getDataBuffer(1,dtype);//beware rotate
+		acData  = new Data(sform,1);
 
 		// receiver parameters (center frequency and bandwidth)
 		if (rcvrCF <= 0) rcvrCF = Convert.o2d(inFile.getKeyWord("TLA_VRF"))*1e6;
@@ -335,7 +336,8 @@ public class sigstatistics extends Primitive {
 			rcvrBinMax = (int) Math.ceil((maxFreq-fftFreqMin)/delf);
 		}
 
-		// signal parameters (frequency & bandwidth)
+		// signal parameters (frequency & bandwidth); the signal spans at least one bin
+		signalBW = delf;
 		double minFreq = signalFreq - rcvrTF - (signalBW/2.0);
 		double maxFreq = signalFreq - rcvrTF + (signalBW/2.0);
 		if (minFreq<fftFreqMin || maxFreq>fftFreqMax) {
@@ -354,7 +356,7 @@ public class sigstatistics extends Primitive {
 		}
 		
 		inFile.setTransLength(nin);
-		inFile.setConsLength(nin);
+		inFile.setConsLength(stride);
 
 		// The first average scales by 1/navg. After each completed average, rnavg is reset to
 		// 1/navg/nexp.
@@ -382,7 +384,7 @@ public class sigstatistics extends Primitive {
 		// first full average, so only the first group may be partial.
 		if (numRead==nin || partial!=P_NONE) {
 			// full data record, or partial records are allowed
-			Data statData = processInput(nfft,fftFile,inData,fftData,addData);
+			Data statData = processInput(numRead,fftFile,inData,fftData,addData);
 			if (statData!=null) {
 				// time-averaged results ready
 				computeSigStatistics(statData);

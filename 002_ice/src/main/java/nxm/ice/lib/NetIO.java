@@ -127,10 +127,10 @@ protected static boolean canUseNative = load();
             ms.setInterface(lisa.getAddress());
             ms.setReuseAddress(true);
             ms.setLoopbackMode(false);
-            // Positive flags open a sender, which sets only the send buffer. Otherwise the socket
+            // The OUTPUT flag opens a sender, which sets only the send buffer. Otherwise the socket
             // receives with a 1 ms timeout and an 8 MB buffer, and joins the group if the remote
             // address is multicast.
-            if (flags > 0) {
+            if ((flags & OUTPUT) != 0) {
                 ms.setSendBufferSize(TXBUFSIZE);
             } else {
                 ms.setSoTimeout(1);

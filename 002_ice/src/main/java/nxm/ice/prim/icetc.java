@@ -7,7 +7,7 @@ import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.MidasException;
 import nxm.sys.lib.Primitive;
-import nxm.sys.lib.SDDSPacket;
+import nxm.ice.lib.SDDSPacket;
 import nxm.sys.lib.Table;
 import nxm.sys.lib.Time;
 

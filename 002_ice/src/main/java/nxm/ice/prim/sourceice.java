@@ -335,7 +335,7 @@ public class sourceice extends Primitive implements Keyable {
         }
         // nextseq stays -1 until the first packet, so the first packet is never counted as a gap.
         // Warnings stop after 19 errors, but counting goes on.
-        if (nextseq>0 && seq != nextseq)
+        if (nextseq>=0 && seq != nextseq)
             if (++errors<20) M.warning("Sequence gap curr="+seq+" next="+nextseq);
         if ((++total % 100)==0 && stats<=0) M.info("Packet total="+total+" samples="+(total*xfer));
         nextseq = seq+1;

@@ -39,8 +39,8 @@ public class Args {
 		}
 		name = tokens.isEmpty() ? "" : tokens.remove(0).toUpperCase();
 		for (String t : tokens) {
-			if (t.startsWith("/")) {
-				int eq = t.indexOf('=');
+			int eq = t.indexOf('=');
+			if (t.startsWith("/") && t.lastIndexOf('/', eq < 0 ? t.length() : eq) == 0) {	// a switch, not an absolute path
 				switches.put((eq < 0 ? t : t.substring(0, eq)).toUpperCase(), eq < 0 ? "" : unquote(t.substring(eq + 1)));
 			} else given.add(t);
 		}

@@ -36,23 +36,17 @@ public class BaseFile {
 		int i = name.indexOf('{');
 		quals = (i >= 0) ? name.substring(i) : null;
 		url = (i >= 0) ? name.substring(0,i) : name;
-		if (ext != null && url.length() > 0 && fileExt(url).isEmpty()) url += "." + ext;
+		if (ext != null && url.length() > 0 && fileExt(url).isEmpty() && !url.matches("(?i)(udp|tcp):.*")) url += "." + ext;
 		filename = localPath(url);
-		if (filename.length() > 0) {
-			String e = fileExt(filename);
-			String p = new File(filename).getAbsolutePath();
-			fn = new FileName(e.isEmpty() ? p : p.substring(0,p.length()-e.length()-1), false);
-			fn.setExt(e);
-		}
+		fn = new FileName(filename,false);
 	}
 
-	/** Local path of a name: the scheme is dropped (a file: URL becomes its path). */
+	/** Local path of a name: a file: URL becomes its path, ramd: and ice: names lose the scheme, others stay. */
 	static String localPath (String u) {
 		if (u.startsWith("file:")) {
 			try { return new File(new java.net.URI(u)).getPath(); } catch (Exception e) { return u.substring(5); }
 		}
-		int c = u.indexOf(':');
-		return (c > 1 && u.indexOf('/') > c) ? u.substring(c+1) : u;
+		return (u.startsWith("ramd:") || u.startsWith("ice:")) ? u.substring(u.indexOf(':')+1) : u;
 	}
 
 	/** Extension of the last path element, without the dot; "" if none. */

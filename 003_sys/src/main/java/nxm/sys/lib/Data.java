@@ -145,12 +145,12 @@ public class Data {
 		bpe = spa * bps();
 	}
 
-	/** Sets the element count and (re)allocates buf (at least 8 bytes), keeping its contents. */
+	/** Sets the element count; buf grows (to at least 8 bytes) when too small, keeping its contents. */
 	public void setSize(int n) {
 		size = n;
 		bpe = spa * bps();
 		int len = Math.max(8, n * bpe);
-		if (buf.length != len) {
+		if (buf.length < len) {
 			byte[] b = new byte[len];
 			System.arraycopy(buf, 0, b, 0, Math.min(len, buf.length));
 			buf = b;

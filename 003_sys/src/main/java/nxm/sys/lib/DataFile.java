@@ -37,7 +37,8 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	private int type = 1000, subsize, xunits, yunits, detached, dfs = -1, transLen, consLen, extStart, extSize, flags;
 	private String format = "SF", packet = "";
 	private double xstart, xdelta = 1, ystart, ydelta = 1, dataStart = 512, dataSize, timecode;
-	private boolean output;
+	/** output: set up for writing (before open); writing: opened for output */
+	private boolean output, writing;
 	private PacketHandler ph;
 	private final List<Rec> recs = new ArrayList<>();
 
@@ -115,6 +116,7 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		if (out && in && exists()) { isOpen = openInput(fl,2); output = isOpen; }
 		else if (out) { isOpen = openOutput(); output = true; }
 		else isOpen = openInput(fl,-1);
+		writing = isOpen && out;
 		return isOpen;
 	}
 
@@ -196,7 +198,7 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 
 	/** Closes; an output gets its final sizes, extended keywords and header. Harmless when not open. */
 	public void close() {
-		if (isOpen && output) {
+		if (isOpen && writing) {
 			byte[] ext = extBytes();
 			extSize = ext.length;
 			extStart = (extSize == 0) ? 0 : (detached != 0) ? 1 : (int)((dataStart+dataSize+511)/512);
@@ -255,11 +257,11 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	}
 
 	/** Writes the header with the sizes reached so far. */
-	public void flush() { if (isOpen && output) writeHeader(); }
+	public void flush() { if (isOpen && writing) writeHeader(); }
 
 	/** Applies changed settings of an open file. */
 	public void update() {
-		if (isOpen && output) writeHeader();
+		if (isOpen && writing) writeHeader();
 		else if (isOpen) size = dataSize / unitBytes();
 	}
 
@@ -459,8 +461,12 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		return isRec() ? (int)(d.buf.length / dbpe) : d.size / fsz();
 	}
 
+	/** A buffer of n units; for records, element i is field i when all fields have one type, else bytes. */
 	public Data getDataBuffer (int n) {
-		return isRec() ? new Data("SB",(int)(n*dbpe)) : new Data(format,n*fsz());
+		if (!isRec()) return new Data(format,n*fsz());
+		byte t = recs.isEmpty() ? (byte)'B' : recs.get(0).t;
+		for (Rec r : recs) if (r.t != t) t = 'B';
+		return new Data("S"+(char)t,(int)(n*dbpe/Data.getBPS(t)));
 	}
 
 	public Data getDataBuffer (int n, byte t) {
@@ -571,9 +577,9 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	public void setSubSize (int n) { subsize = n; output = true; }
 	public int getFrameSize() { return (subsize > 0) ? subsize : 1; }
 	/** Frame size; 0 = unframed (counts are elements). */
-	public void setFS (int n) { if (n > 0) subsize = n; dfs = n; if (isOpen && !output) size = dataSize / unitBytes(); }
+	public void setFS (int n) { if (n > 0) subsize = n; dfs = n; if (isOpen && !writing) size = dataSize / unitBytes(); }
 	/** 0 = read/write counts are elements, not frames. */
-	public void setDFS (int n) { dfs = (n == 0) ? 0 : -1; if (isOpen && !output) size = dataSize / unitBytes(); }
+	public void setDFS (int n) { dfs = (n == 0) ? 0 : -1; if (isOpen && !writing) size = dataSize / unitBytes(); }
 	public void setTransLength (int n) { transLen = n; }
 	public void setXferLength (int n) { transLen = n; }
 	public void setConsLength (int n) { consLen = n; }
@@ -598,7 +604,7 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	public void setDataStart (double v) { dataStart = v; Convert.packD(hb,32,v); }
 	public void setDetached (int d) { detached = d; output = true; }
 	public double getInByte() { return Convert.unpackD(hb,80); }
-	public void setOutput (boolean b) { output = b; }
+	public void setOutput (boolean b) { output = writing = b; }
 	public boolean isStream() { return false; }
 	public boolean isStreaming() { return false; }
 	public String getFileName() { return filename; }

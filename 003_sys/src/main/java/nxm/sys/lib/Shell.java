@@ -75,8 +75,8 @@ public class Shell {
 		boolean opened = false;
 		try {
 			p.checkin(M);
-			opened = true;
 			stat = p.open();
+			opened = true;
 			p.state = 2;
 			while (stat != 9) {
 				p.deliver();
