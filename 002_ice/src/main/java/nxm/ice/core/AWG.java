@@ -58,7 +58,7 @@ public static class Mapper extends CoreCommon
 int bogus;
 
 public int getShape(String smod)
-{ return findListItem("CW,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM",smod)-1; }
+{ return findListItem("CW,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM",smod,1)-1; }
 
 public int getGSFS(int mod)
 { switch (mod) {

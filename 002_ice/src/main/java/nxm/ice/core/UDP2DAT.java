@@ -377,7 +377,7 @@ public static class CORE extends nxm.ice.lib.Core
         if (isid) break;
         ic++;
         }
-      // Only the header is consumed here; later calls copy the payload through the length branch.
+      // Only the header is consumed here; the call at the end of process copies its payload.
       bi.rnxt(ioff);
 
       if (ulen>0)
@@ -410,7 +410,7 @@ public static class CORE extends nxm.ice.lib.Core
       cwsec++;
       }
 
-    return 0;
+    return (!oklen&&(length>0))? process(bi,so) : 0;
     }
 
   @Override public int poll()

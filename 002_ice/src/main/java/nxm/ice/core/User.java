@@ -20,7 +20,7 @@ public class User
 
   @Override public int set(String s,nxm.sys.lib.Data v)
     {
-    if (s.equals("DECIMATION"))
+    if (isMatch(s,"L:DECIMATION"))
       dec=v.toL();
     else return super.set(s,v);
     return 0;
@@ -28,7 +28,7 @@ public class User
 
   @Override public Data get(String s,byte dt)
     {
-    if (s.equals("DECIMATION"))
+    if (isMatch(s,"L:DECIMATION"))
       return new Data(dec);
     else return super.get(s,dt);
     }

@@ -1,6 +1,5 @@
 package nxm.ice.core;
 
-import nxm.dsp.prim.firkais;
 import nxm.ice.lib.Core;
 import nxm.ice.lib.CoreCommon;
 import nxm.ice.lib.CoreComponent;
@@ -61,7 +60,7 @@ public class WBR extends CoreFactory {
 		
 		@Override public int init() {
 			fwf = 0.9f;
-			dp = 1.0;
+			dp = 1.0; bypass = true;
 			fscl = 1f;
 			ntap = RTAP;
 			nrpt = FILT;	// DEFAULT INTERPOLATION FILTER SIZE
@@ -125,7 +124,7 @@ public class WBR extends CoreFactory {
 			// The prototype has nrpt*ntap taps at nrpt times the rate, so cutoff and transition
 			// width are divided by nrpt. ctap is read in pairs and only the first value of each
 			// pair is used.
-			firkais.generate(1,fw/nrpt,0.0,0.05/nrpt,80.0,ctap,rptap, false);
+			Filters.genFirKais(1,fw/nrpt,0.0,0.05/nrpt,80.0,ctap,rptap);
 			// Polyphase split: coefficient j*nrpt+k goes to phase k, tap j+joff. Scaling by nrpt
 			// restores unity gain per phase. joff right-aligns a shortened filter in the RTAP
 			// columns.
@@ -168,6 +167,7 @@ public class WBR extends CoreFactory {
 			float ftx, ft;
 			
 			while (si.rok && so.wok) {	// PROCESS UNTIL DEST FULL
+				if (bypass) { si.rdCIFA(vi, NP); so.wrCFIA(vi, NP); continue; }
 				nfp = d2f(p);
 				if (updn) 
 					{doin = nfp < lfp; doout = true;    pp = nfp; }

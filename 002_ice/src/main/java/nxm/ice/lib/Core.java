@@ -296,13 +296,18 @@ public class Core extends CoreComponent {
     
     public int get (String key, Data data) {
     	Value value = new Value (data.buf, data.mode, data.type, data.size);
-    	return get (key, value);
+    	int stat = get (key, value);
+    	// setS replaces the Value's buffer, so a string comes back through data.buf.
+    	if (value.buf != data.buf) { data.buf = value.buf; data.size = value.len; }
+    	return stat;
     }
     
     public int get (String key, Data data, int off, int len) {
-    	// The value is sized by len, not by data.size.
-    	Value value = new Value (data.buf, data.mode, data.type, len);
-    	return get (key, value);
+    	// The key is read by its "T:" type into a scratch Value, and len bytes go to data.buf at off.
+    	Value value = new Value (new byte[Math.max (8, len)], (byte) 'S', (byte) ((key.indexOf (':') == 1) ? key.charAt (0) : 'F'), 1);
+    	get (key, value);
+    	System.arraycopy (value.buf, 0, data.buf, off, Math.min (len, value.buf.length));
+    	return len;
     }
     
     public Data get (String key, byte type) {
@@ -369,6 +374,7 @@ public class Core extends CoreComponent {
     		}
     		String key = keys.substring (i, j);
     		char type = (key.charAt (1) == ':') ? key.charAt (0) : 'F';
+    		len = Data.getBPS ((byte) type);
     		off += get (key, data, off, len);
     	}
     	return off;

@@ -8,7 +8,7 @@ import nxm.sys.lib.Convert;
 public class CoreCommon implements Constants, DataTypes
 {
           // static Signal types
-  public static final int FUNC=0, FORM=1, FLOW=2, IMPL=3, FLGS=4, SCID=5, MCID=6;
+  public static final int C_FUNC=0, C_FORM=1, C_FLOW=2, C_IMPL=3, C_FLGS=4, C_SCID=5, C_MCID=6;
   public static final int ARRAY=0, STREAM=1, BUFFER=2, BUFSTR=3, PACKET=4;
 
           // general Signal type definitions

@@ -1508,7 +1508,7 @@ public class CoreComponent extends CoreCommon
      */
     public void setLength(int len)
     {
-      n = min(len, N);
+      n = imin(len, N);
       m = n >> 1;
       if (len > N)  System.out.println("Vector limited from " + len + " to " + n + " taps");
     }

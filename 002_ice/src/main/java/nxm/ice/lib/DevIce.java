@@ -1003,10 +1003,9 @@ public class DevIce
        * when the range is not already covered.
        */
       public long getVirtualAddress(long offset, long bytes) {
-        // When the whole map is already mapped, no window is needed and the offset applies
-        // straight to vaddr.
+        // When the whole map is already mapped, no window is needed; vaddr is the window start.
         if (vbytes == this.bytes)
-          return vaddr + offset;
+          return vaddr + (offset - this.offset);
         // remap when the requested range lies outside the current window
         if ((offset < this.offset) || ((offset + bytes) > (this.offset + vbytes))) {
           if (paged) {
@@ -1271,12 +1270,12 @@ public class DevIce
      cnt  = size / 4;          // 4-byte output groups
      cnt *= 3;                 // packed input bytes
 
-     for (i = cnt, j = cnt/3*4; i > 0; i -= 3) {
+     for (i = cnt-3, j = cnt/3*4; i >= 0; i -= 3) {
        j -=4;
-       data[j + 0] = (byte)(data[i + 0] << 4);
-       data[j + 1] = (byte)(data[i + 0] << 4 | ((data[i + 1] >> 4) & 0xF));
-       data[j + 2] = (byte)(data[i + 1] & 0xF0);
        data[j + 3] = data[i + 2];
+       data[j + 2] = (byte)(data[i + 1] & 0xF0);
+       data[j + 1] = (byte)(data[i + 0] << 4 | ((data[i + 1] >> 4) & 0xF));
+       data[j + 0] = (byte)(data[i + 0] << 4);
      }
    }
 

@@ -167,6 +167,7 @@ public class Shell {
 		try {
 			return Class.forName(name).getDeclaredConstructor().newInstance();
 		} catch (Exception | LinkageError e) {
+			if (e.getCause() instanceof MidasException) throw (MidasException) e.getCause();
 			throw new MidasException("Cannot make an instance of class " + name + ": " + e);
 		}
 	}
