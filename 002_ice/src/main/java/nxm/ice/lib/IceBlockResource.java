@@ -143,8 +143,8 @@ public class IceBlockResource extends IOResource
      Parser p = new Parser(auxstr);
 
      // The AUX entry fields are taken by position: path, device name, base address and size, with
-     // addresses in hex. substring(5) drops the "PATH=" key.
-     rdpath  = p.get(1).substring(5);
+     // addresses in hex. The scheme up to ':' is dropped from the path.
+     rdpath  = p.get(1).substring(p.get(1).indexOf(':')+1);
      devn    = p.get(2);
      rdaddr  = Convert.s2xl(p.get(3));
      rdsize  = Convert.s2xl(p.get(4));

@@ -20,7 +20,7 @@ public class icecopy extends Primitive {
 	private final static int XFER=4<<20;
 	private final static long B2G=1L<<31;
 	private DataFile hi,ho;
-	private long offset,length,ooff,olen;
+	private long offset,length,ooff,olen,otop;
 	private long ptr,ptrm,ptri,ptro;
 	private int flags=F_NATIVE;
 	private GProgress gpw;
@@ -105,6 +105,7 @@ public class icecopy extends Primitive {
 			if (top > 0) offset=(long)(top*rate)*hi.bpa;
 			if (dur > 0) length=Math.min(length,offset+((long)(dur*rate)*hi.bpa));
 		}
+		otop=offset;
 		if (offset != 0) hi.seek(offset/hi.bpa);
 		if (MA.find("/AGPW")) {
 			String text="ICECOPY "+hi.getURL()+" to "+ho.getURL();
@@ -142,10 +143,10 @@ public class icecopy extends Primitive {
 		}
 		if (nw < nr) M.warning("Problem performing I/O");
 		offset+=nr;
-		// The input wraps for each replay pass, and the output wraps at its end as a ring.
+		// The input wraps to the /TOP offset for each replay pass, and the output wraps at its end as a ring.
 		if (offset == length) {
-			offset=0;
-			hi.seek(offset);
+			offset=otop;
+			hi.seek(offset/hi.bpa);
 			pass++;
 		}
 		ooff+=nw;

@@ -392,7 +392,7 @@ synchronized public int process () {
     // new to copy.
     if (rcyc < ocyc+lost) return noop;
 
-    if (doneReading && !inmem && (ocyc > icyc || ondx >= indx)) {
+    if (doneReading && !inmem && (ocyc > icyc || (ocyc == icyc && ondx >= indx))) {
       replay = rFINISH; return 0;
     }
 
@@ -400,7 +400,7 @@ synchronized public int process () {
 
     int behind = rcyc - (icyc+lost);
     if (index > indx) behind++;
-    if (behind > 0) {
+    if (behind > 0 && !doneReading) {
       warning("Falling behind "+behind+" buffers "+
               "(rcyc="+rcyc+" rndx="+rndx+" icyc="+icyc+" indx="+indx+")");
       // Folded into lost so later cycle comparisons treat the skipped buffers as already accounted

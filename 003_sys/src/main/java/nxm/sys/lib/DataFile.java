@@ -121,7 +121,7 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	}
 
 	/** URL of the header: a local file, also for ramd: and ice: data. */
-	private String headerURL() { return isCard() ? filename : url; }
+	private String headerURL() { return isCard() ? filename.replaceAll("\\.det$",".tmp") : url; }
 
 	private boolean isCard() { return url.startsWith("ramd:") || url.startsWith("ice:"); }
 
@@ -552,7 +552,10 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	/** n when a read or write of n units can go ahead now. */
 	public int processReady (int n) { return isOpen ? n : 0; }
 
-	public void seek (double pos) { bpos = (long)(pos * unitBytes()); }
+	public void seek (double pos) {
+		bpos = (long)(pos * unitBytes());
+		if (writing) dataSize = Math.max(dataSize,bpos);
+	}
 	public double seek() { return bpos / unitBytes(); }
 	public double getOffset() { return seek(); }
 
