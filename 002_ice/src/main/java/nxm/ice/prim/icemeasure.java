@@ -636,8 +636,8 @@ public class icemeasure extends Primitive
 
                 // fill in complete total bandwidth (secondary or data2 set)
                 m=0;
-                // inds2 is made up of two pieces that are not contiguous, but process() copies
-                // len2 contiguous values starting at inds2[0].
+                // inds2 is made up of two pieces that are not contiguous, so process() copies
+                // through the index list.
                 for(n=pbeg;n<inds1[0];n++)
                     inds2[m++]=n;
                 for(n=inds1[len1-1];n<pend;n++)
@@ -983,7 +983,7 @@ public class icemeasure extends Primitive
                 }
 
                 // write output string
-                str=String.format("{SNR=%.02f,S1S2=%.02f,SFDR=%.02f,NF=%02f,THRESH=%.02f,MAXSPURFREQ=%d,MAXSPUR=%.02f%s}",
+                str=String.format("{SNR=%.02f,S1S2=%.02f,SFDR=%.02f,NF=%.02f,THRESH=%.02f,MAXSPURFREQ=%d,MAXSPUR=%.02f%s}",
                         10*Math.log10(peak1/median)+adj_val,
                         10*Math.log10(peak1/peak2),
                         10*Math.log10(peak1/maxHarm),
@@ -1123,8 +1123,8 @@ public class icemeasure extends Primitive
 
             case NOTCH:
 
-                System.arraycopy(in1,inds1[0],data1,0,len1);
-                System.arraycopy(in1,inds2[0],data2,0,len2);
+                for(m=0;m<len1;m++) data1[m]=in1[inds1[m]];
+                for(m=0;m<len2;m++) data2[m]=in1[inds2[m]];
 
                 sinds1=inds1.clone();
                 qsort.sort(data1,sinds1,len1);
@@ -1253,10 +1253,10 @@ public class icemeasure extends Primitive
                 for(m=1;m<in1.length;m++)
                 {
                     double cur=Math.abs(in1[m]-in1[m-1]);
-                    // A step of exactly 2*thresh-1 (for example 255 when levels is 8) is the wrap
+                    // A step of exactly thresh-1 (for example 255 when levels is 8) is the wrap
                     // from one end of the range to the other, so it is skipped rather than counted
                     // as an error.
-                    if(cur==2*thresh-1)
+                    if(cur==thresh-1)
                         continue;
                     if(cur>max_delta)
                         max_delta=cur;

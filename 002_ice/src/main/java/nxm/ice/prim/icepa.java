@@ -121,7 +121,7 @@ public class icepa extends Primitive
 			// 1s the next sample is a stuffed bit and is skipped.
 			boolean nrzi = (bcmd[i] == 0) ^ (bcmd[i-1] == 0);
 			if(nrzi) s = 0;
-			else if(++s == 6) { i++; s = 0; nrzi = (bcmd[i] == 0) ^ (bcmd[i-1] == 0); }
+			else if(++s == 6) { i++; s = 0; }
 			// Bits fill bytes LSB first. k starts at 1, so byte 0 holds bits 1..7.
 			int j = k&7; // byte bit index
 			if(j == 0) bdata[dlen] = 0;

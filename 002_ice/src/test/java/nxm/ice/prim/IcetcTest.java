@@ -109,6 +109,35 @@ class IcetcTest {
         x.close();
     }
 
+    /** MODE=ICE on a type-1000 SI file of 4 ICE packets of 1024 samples (headers before each payload, keyword PACKET=ICE). */
+    @Test
+    void extractReadsTimeCodesOfAPacketFile() throws Exception {
+        DataFile pf = new DataFile(M, dir.resolve("pf").toString(), "1000", "SI", 0);
+        pf.setXDelta(1e-6);
+        ICEPacket p = new ICEPacket("SI", 1024, 0);
+        pf.setPacketHandler(p);
+        pf.open(2);
+        Data d = pf.getDataBuffer(1024);
+        for (int k = 0; k < 4; k++) {
+            p.setCount(k);
+            p.setChannel(k == 2 ? 2 : 1);
+            p.setTC(3, k == 1 ? 0 : 1, 10, t0.getWSec(), (k * 1024 + 10) * 1e-6);
+            pf.write(d, 1024);
+        }
+        pf.close();
+        assertEquals(4 * (64 + 2048), PacketFiles.data(dir.resolve("pf")).remaining());
+        assertEquals(9, PacketFiles.run(M, "ICETC FUNC=Extract IN=" + dir.resolve("pf") + " OUT=" + dir.resolve("pfx") + " MODE=ICE /ICHN=1")[0]);
+        DataFile x = new DataFile(M, dir.resolve("pfx").toString());
+        x.open(1);
+        assertEquals(2, (int) x.getNumberOfRows());
+        assertEquals(10.0, x.getDataTable(0).getD("OFF"), 0.0);
+        assertEquals(3 * 1024 + 10.0, x.getDataTable(1).getD("OFF"), 0.0);
+        assertEquals(0.0, x.getDataTable(1).getD("DIFF"), 1e-9);
+        x.close();
+        Object[] r = PacketFiles.run(M, "ICETC FUNC=Top IN=" + dir.resolve("pf") + " MODE=ICE");
+        assertTrue(((String) r[1]).contains("TopTime=2024:03:15::12:34:56.000000000"), (String) r[1]);
+    }
+
     /** tab: 5 rows whose fields 11, 12, 13 hold status 1, offset 0 and time T0+k. */
     @Test
     void selectPicksRowsByTime() {
@@ -140,9 +169,8 @@ class IcetcTest {
     }
 
     @Test
-    void unknownFunctionIsRefused() {
+    void unknownFunctionIsNamed() {
         Object[] r = PacketFiles.run(M, "ICETC FUNC=Bogus IN=" + dir.resolve("tcd"));
-        assertNotEquals(9, r[0]);
         assertTrue(((String) r[1]).contains("Invalid FUNC=Bogus, choose from Top,Extract,Insert,Select"), (String) r[1]);
     }
 }

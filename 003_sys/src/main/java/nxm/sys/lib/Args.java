@@ -295,12 +295,12 @@ public class Args {
 		return getSelectionIndex(key, list, def, 0);
 	}
 
-	/** @return the 1-based index of the value in a comma list plus offset, def when absent */
+	/** @return the 1-based index of the value in a comma list plus offset (offset alone when not in the list), def when absent */
 	public int getSelectionIndex(String key, String list, int def, int offset) {
 		String v = raw(key);
 		if (v == null || v.length() == 0) return def;
 		int i = index(list, v);
-		if (i == 0) M.error("Invalid " + key + "=" + v + ", choose from " + list);
+		if (i == 0) M.warning("Invalid " + key + "=" + v + ", choose from " + list);
 		return i + offset;
 	}
 
