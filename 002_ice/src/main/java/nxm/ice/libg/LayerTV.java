@@ -53,6 +53,7 @@ public class LayerTV extends Layer {
     if(isPaged)nfs = MAXFRAME;	// buffer size == 1 page
 
     setXAxis(pf.getXStart(),pf.getXDelta());
+    xframe = xstart;
     lbuf = new int[nfs];
     // Starts with one single-bit channel per bit of an element, so 2-byte elements give 16 rows.
     setNChan(bpe*8);
@@ -314,7 +315,7 @@ public class LayerTV extends Layer {
     int ioff = iy, ibits=1, imask=1, val=0;
     String name = "Bit"+iy;
     // Outside the channel rows or the frame, the readout shows the value 0.
-    if(iy >= 0 && iy < nchan && ix > 0 && ix < nfs){
+    if(iy >= 0 && iy < nchan && ix >= 0 && ix < nfs){
       name = names[iy];
       ibits = bits[iy];
       ioff  = offs[iy];

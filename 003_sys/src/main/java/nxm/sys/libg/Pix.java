@@ -2,6 +2,6 @@ package nxm.sys.libg;
 
 /** Pixel work area. */
 public class Pix {
-	public int[] x = new int[2];
-	public int[] y = new int[2];
+	public int[] x = new int[1024];
+	public int[] y = new int[1024];
 }
