@@ -10,7 +10,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import nxm.ice.lib.ArchSFN;
+import nxm.ice.lib.ICEPacket;
 import nxm.sys.lib.Command;
+import nxm.sys.lib.Data;
+import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Midas;
 
 /** PICFANIN over two channel files in the background, stopped with REGISTRY FINISH. */
@@ -28,11 +31,11 @@ class PicfaninTest {
         }
     }
 
-    /** Runs PICFANIN with the switches until its output holds n elements, then finishes it. */
-    private ByteBuffer fanin(String sw, int n) throws Exception {
-        assertEquals(9, PacketFiles.run(M, "PICFANIN NCHAN=2 IN=" + dir.resolve("c") + " OUT=" + dir.resolve("fan") + " /TL=1024 " + sw + " /BG /ID=FAN")[0]);
+    /** Runs PICFANIN on IN=in with the switches until its output holds n packets of 1024 SF, then finishes it. */
+    private ByteBuffer fanin(String in, String sw, int n) throws Exception {
+        assertEquals(9, PacketFiles.run(M, "PICFANIN NCHAN=2 IN=" + dir.resolve(in) + " OUT=" + dir.resolve("fan") + " " + sw + " /BG /ID=FAN")[0]);
         Command p = (Command) M.registry.getCommand("FAN", 0);
-        for (int i = 0; i < 200 && (p.state < 2 || PacketFiles.data(dir.resolve("fan")).remaining() < 4 * n); i++) Thread.sleep(20);
+        for (int i = 0; i < 200 && (p.state < 2 || PacketFiles.data(dir.resolve("fan")).remaining() < 4160 * n); i++) Thread.sleep(20);
         assertEquals(9, PacketFiles.run(M, "REGISTRY FINISH FAN")[0]);
         assertEquals(4, p.state);
         return PacketFiles.data(dir.resolve("fan"));
@@ -40,9 +43,13 @@ class PicfaninTest {
 
     @Test
     void fanInRoundRobinWithArchive() throws Exception {
-        ByteBuffer f = fanin("/RENUM /ARCH=" + dir.resolve("arch"), 16384);
-        assertEquals(16 * 4096, f.remaining());
-        for (int k = 0; k < 16; k++) assertEquals((k % 2) * 10000 + (k / 2) * 1024, f.getFloat(4096 * k));
+        ByteBuffer f = fanin("c", "/TL=1024 /RENUM /ARCH=" + dir.resolve("arch"), 16);
+        // 16 ICE packets: header (channel 1, 2, 1, 2, ...) and 1024 elements
+        assertEquals(16 * 4160, f.remaining());
+        for (int k = 0; k < 16; k++) {
+            assertEquals(k % 2 + 1, f.getShort(4160 * k + 14));
+            assertEquals((k % 2) * 10000 + (k / 2) * 1024, f.getFloat(4160 * k + 64));
+        }
         // the archive: one packetised file per channel, 8 packets each, counted, channel in the header
         for (int c = 1; c <= 2; c++) {
             ByteBuffer a = PacketFiles.data(dir.resolve("arch_" + c));
@@ -67,8 +74,44 @@ class PicfaninTest {
 
     @Test
     void skipForwardsEveryOtherPacket() throws Exception {
-        ByteBuffer f = fanin("/SKIP=2", 8192);
-        assertEquals(8 * 4096, f.remaining());
-        for (int k = 0; k < 8; k++) assertEquals((k % 2) * 10000 + (k / 2) * 2048, f.getFloat(4096 * k));
+        ByteBuffer f = fanin("c", "/TL=1024 /SKIP=2", 8);
+        assertEquals(8 * 4160, f.remaining());
+        for (int k = 0; k < 8; k++) assertEquals((k % 2) * 10000 + (k / 2) * 2048, f.getFloat(4160 * k + 64));
+    }
+
+    /** Packetised inputs p1, p2 (4 ICE packets each, count k, channel 5 and 6): their headers go out with the payloads. */
+    @Test
+    void packetisedInputsKeepTheirHeaders() throws Exception {
+        for (int c = 1; c <= 2; c++) {
+            DataFile pf = new DataFile(M, dir.resolve("p" + c).toString(), "1000", "SF", 0);
+            ICEPacket h = new ICEPacket("SF", 1024, 0);
+            h.setChannel(4 + c);
+            pf.setPacketHandler(h);
+            pf.open(2);
+            Data d = pf.getDataBuffer(1024);
+            for (int k = 0; k < 4; k++) {
+                for (int i = 0; i < 1024; i++) d.setD(i, c * 10000 + k * 1024 + i);
+                h.setCount(k);
+                pf.write(d);
+            }
+            pf.close();
+        }
+        ByteBuffer f = fanin("p", "", 8);
+        assertEquals(8 * 4160, f.remaining());
+        for (int k = 0; k < 8; k++) {
+            assertEquals(k / 2, f.getInt(4160 * k + 4));
+            assertEquals(k % 2 + 5, f.getShort(4160 * k + 14));
+            assertEquals((k % 2 + 1) * 10000 + (k / 2) * 1024 + 3, f.getFloat(4160 * k + 64 + 12));
+        }
+        // the output is a packet file again: read through DataFile, the handler holds each packet's header
+        DataFile fo = new DataFile(M, dir.resolve("fan").toString());
+        fo.open(1);
+        assertEquals(8 * 1024, fo.getSize(), 0.0);
+        Data d = fo.getDataBuffer(1024);
+        fo.read(d);
+        fo.read(d);
+        assertEquals(6, ((ICEPacket) fo.getPacketHandler()).getChannel());
+        assertEquals(20000, d.getD(0), 0.0);
+        fo.close();
     }
 }

@@ -12,7 +12,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import nxm.ice.lib.ArchSFN;
+import nxm.ice.lib.ICEPacket;
 import nxm.sys.lib.Command;
+import nxm.sys.lib.Data;
+import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
 
@@ -83,6 +86,44 @@ class SourceiceTest {
         assertTrue(s.contains("Sequence gap curr=4 next=3"), s);
         assertTrue(s.contains("errors=1"), s);
         assertEquals(3200, PacketFiles.data(dir.resolve("out")).remaining());
+    }
+
+    /** A packet file (keyword PACKET=ICE, 4 packets of 128 SI): xfer is its packet size; /PKTHDR strips, copies or detaches the headers. */
+    @Test
+    void readsPacketFileThroughItsHandler() throws Exception {
+        DataFile pf = new DataFile(M, dir.resolve("pf").toString(), "1000", "SI", 0);
+        ICEPacket h = new ICEPacket("SI", 128, 0);
+        pf.setPacketHandler(h);
+        pf.open(2);
+        Data d = pf.getDataBuffer(128);
+        for (int k = 0; k < 4; k++) {
+            for (int i = 0; i < 128; i++) d.setD(i, k * 1000 + i);
+            h.setCount(k + 10);
+            pf.write(d);
+        }
+        pf.close();
+        String run = "SOURCEICE IN=" + dir.resolve("pf") + " OUT=" + dir.resolve("out") + " /SOURCE=File /PKTHDR=";
+        assertEquals(9, PacketFiles.run(M, run + "Strip")[0]);
+        ByteBuffer o = PacketFiles.data(dir.resolve("out"));
+        assertEquals(4 * 256, o.remaining());
+        assertEquals(3 * 1000 + 5, o.getShort(3 * 256 + 10));
+        assertEquals(9, PacketFiles.run(M, run + "Copy")[0]);
+        o = PacketFiles.data(dir.resolve("out"));
+        assertEquals(4 * 320, o.remaining());
+        assertEquals(13, o.getInt(3 * 320 + 4));
+        assertEquals(3 * 1000 + 5, o.getShort(3 * 320 + 64 + 10));
+        // detached: payloads in out.tmp, headers in out.pkt; read back, the handler follows the data
+        assertEquals(9, PacketFiles.run(M, run + "Detach")[0]);
+        assertEquals(4 * 256, PacketFiles.data(dir.resolve("out")).remaining());
+        assertEquals(4 * 64, java.nio.file.Files.size(dir.resolve("out.pkt")));
+        DataFile od = new DataFile(M, dir.resolve("out").toString());
+        od.open(1);
+        assertEquals("ICE/DET", od.getPacket());
+        od.seek(256);
+        assertEquals(128, od.read(d));
+        assertEquals(12, ((ICEPacket) od.getPacketHandler()).getCount());
+        assertEquals(2000, d.getD(0), 0.0);
+        od.close();
     }
 
     /** VRT counts wrap at 16: after 15 the next expected count is 0 (slip SRCWRAP). */

@@ -12,6 +12,10 @@ import nxm.sys.inc.PlotFile;
  * sub-records) and 5000. Sizes and positions count elements, frames when framed, or records.
  * Header bytes beyond those DataFileHeader reads: 272 xunits (L), 276 subsize (L), 296 yunits (L);
  * the record layout is the extended keyword SUBRECORDS ("NAME|FMT,...").
+ * A packetised file names its packet type in the main keyword PACKET (or the name qualifier PACKET),
+ * e.g. ICE, SDDS, VRT, with "/DET" when the 64-byte headers sit in name.pkt instead of before each
+ * packet's data; element I/O moves the payload and keeps the handler (nxm.ice.lib.<Type>Packet) in
+ * step with the headers, byte I/O moves the raw bytes.
  */
 public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInterface {
 
@@ -33,13 +37,17 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	public IOResource ioh;
 	public Keywords keywords = new Keywords();
 
-	private static final String SUBREC = "SUBRECORDS";
+	private static final String SUBREC = "SUBRECORDS", PKT = "PACKET";
+	private static final int H = 64;
 	private int type = 1000, subsize, xunits, yunits, detached, dfs = -1, transLen, consLen, extStart, extSize, flags;
 	private String format = "SF", packet = "";
 	private double xstart, xdelta = 1, ystart, ydelta = 1, dataStart = 512, dataSize, timecode;
 	/** output: set up for writing (before open); writing: opened for output */
 	private boolean output, writing;
 	private PacketHandler ph;
+	/** headers of a "/DET" packet file; payload bytes per packet, 0 when not packetised */
+	private IOResource iop;
+	private long pktB;
 	private final List<Rec> recs = new ArrayList<>();
 
 	/** One field of a record. */
@@ -64,7 +72,7 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		init(p,name,types,formats,flags);
 	}
 
-	/** An output modelled on a template: type, format, axes, size, time code, keywords and records. */
+	/** An output modelled on a template: type, format, axes, size, time code, keywords, records and packet (the template's handler, so headers read pass through). */
 	public DataFile (Midas M, String name, DataFile t, int flags) {
 		init(M,name,"","",flags);
 		type = t.type; format = t.format; subsize = t.subsize; size = t.size; timecode = t.timecode;
@@ -73,6 +81,8 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		keywords.main.putAll(t.keywords.main);
 		keywords.ext.putAll(t.keywords.ext);
 		recs.addAll(t.recs);
+		ph = t.ph;
+		if (packet.isEmpty()) packet = t.packet;
 		output = true;
 		setFormatVars();
 	}
@@ -90,6 +100,8 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		if (t.matches("\\d+")) type = Integer.parseInt(t);
 		String f = (formats == null) ? "" : formats.split(",")[0].trim();
 		if (f.length() == 2 && f.indexOf('#') < 0) format = f.toUpperCase();
+		Table q = getQualifiers();
+		if (q != null && q.getS(PKT) != null) packet = q.getS(PKT).toUpperCase();
 		setFormatVars();
 	}
 
@@ -125,9 +137,10 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 
 	private boolean isCard() { return url.startsWith("ramd:") || url.startsWith("ice:"); }
 
-	private String detURL() {
+	/** The name with another extension (det: detached data, pkt: detached packet headers). */
+	private String detURL (String ext) {
 		String e = fileExt(url);
-		return (e.isEmpty() ? url : url.substring(0,url.length()-e.length()-1)) + ".det";
+		return (e.isEmpty() ? url : url.substring(0,url.length()-e.length()-1)) + "." + ext;
 	}
 
 	private boolean openInput (int fl, int dir) {
@@ -163,16 +176,20 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		if (k != null) keywords.ext.putAll(k.ext);
 		Object sr = keywords.ext.remove(SUBREC);
 		if (sr != null) { recs.clear(); addRecs(sr.toString()); }
+		Object pk = keywords.main.remove(PKT);
+		if (packet.isEmpty() && pk != null) packet = pk.toString();
+		if (!packet.split("/")[0].isEmpty()) ph = newHandler(packet.split("/")[0]);
 		setFormatVars();
 		ioh.open();
-		io = (detached != 0) ? IOResource.getInstance(M,0,detURL(),dir,null) : ioh;
+		io = (detached != 0) ? IOResource.getInstance(M,0,detURL("det"),dir,null) : ioh;
 		if (io != ioh) { io.length = (long)(dataStart+dataSize); io.open(); }
 		if (!io.isOpen) {
 			if (quiet) return false;
 			M.error("Unable to open the data of "+url);
 		}
 		bpos = 0;
-		size = dataSize / unitBytes();
+		openPacket(dir);
+		size = dsz() / unitBytes();
 		return true;
 	}
 
@@ -186,12 +203,13 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		ioh.open();
 		io = ioh;
 		if (detached != 0) {
-			io = IOResource.getInstance(M,0,detURL(),1,getQualifiers());
+			io = IOResource.getInstance(M,0,detURL("det"),1,getQualifiers());
 			io.length = (long)Math.max(1, size*unitBytes());
 			io.open();
 		}
 		if (!ioh.isOpen || !io.isOpen) M.error("Unable to create "+url);
 		bpos = 0;
+		openPacket(1);
 		writeHeader();
 		return true;
 	}
@@ -204,8 +222,9 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 			extStart = (extSize == 0) ? 0 : (detached != 0) ? 1 : (int)((dataStart+dataSize+511)/512);
 			if (extSize > 0) { ioh.seek(extStart*512L); ioh.write(ext,0,extSize); }
 			writeHeader();
-			size = dataSize / unitBytes();
+			size = dsz() / unitBytes();
 		}
+		if (iop != null) iop.close();
 		if (io != null && io != ioh) io.close();
 		if (ioh != null) ioh.close();
 		isOpen = false;
@@ -239,6 +258,8 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		Convert.packL(hb,48,type);
 		ascii(hb,52,format,2);
 		Convert.packD(hb,56,timecode);
+		keywords.main.remove(PKT);
+		if (ph != null) keywords.main.put(PKT,pktType()+(packet.contains("/DET") ? "/DET" : ""));
 		String k = keywords.mainText();
 		int n = Math.min(k.length(),92);
 		Convert.packL(hb,160,n);
@@ -262,7 +283,77 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	/** Applies changed settings of an open file. */
 	public void update() {
 		if (isOpen && writing) writeHeader();
-		else if (isOpen) size = dataSize / unitBytes();
+		else if (isOpen) size = dsz() / unitBytes();
+	}
+
+	//--------------------------------------------------------------------------------
+	// packets
+	//--------------------------------------------------------------------------------
+
+	private PacketHandler newHandler (String t) {
+		try {
+			return (PacketHandler)Class.forName("nxm.ice.lib."+t.toUpperCase()+"Packet").getDeclaredConstructor().newInstance();
+		} catch (Exception e) { M.error("No packet handler for "+t+": "+e); return null; }
+	}
+
+	private String pktType() {
+		String n = ph.getClass().getSimpleName();
+		return n.endsWith("Packet") ? n.substring(0,n.length()-6) : n;
+	}
+
+	/** Calls the handler: getSize() (b null), setBuffer(b,0) or getBuffer(b,0) (else copies its public buf). */
+	private int pkt (String m, byte[] b) {
+		try {
+			Class<?> c = ph.getClass();
+			if (b == null) return ((Number)c.getMethod(m).invoke(ph)).intValue();
+			try { c.getMethod(m,byte[].class,int.class).invoke(ph,b,0); }
+			catch (NoSuchMethodException e) { System.arraycopy((byte[])c.getField("buf").get(ph),0,b,0,H); }
+			return H;
+		} catch (ReflectiveOperationException e) { M.error("Packet handler "+ph.getClass().getName()+": "+e); return 0; }
+	}
+
+	/** Sets up a packetised file (a handler is set): an input loads its first header; the packet size comes from the handler. */
+	private void openPacket (int dir) {
+		pktB = 0;
+		iop = null;
+		if (ph == null) return;
+		if (packet.contains("/DET")) {
+			iop = IOResource.getInstance(M,0,detURL("pkt"),dir,null);
+			iop.open();
+		}
+		byte[] h = new byte[H];
+		if (dir != 1 && (iop != null ? iop : io).read(h,0,H,(iop != null) ? 0 : (long)dataStart) == H) pkt("setBuffer",h);
+		pktB = (long)(pkt("getSize",null) * dbpe);
+		if (pktB <= 0) M.error("No packet size for "+url);
+	}
+
+	/** Payload bytes of the data (without interleaved headers). */
+	private double dsz() {
+		if (pktB <= 0 || iop != null) return dataSize;
+		long u = H + pktB, n = (long)dataSize;
+		return n/u*pktB + Math.max(0, n%u-H);
+	}
+
+	/** Offset in the resource of payload byte p, or (hdr) of the header of its packet. */
+	private long pos (long p, boolean hdr) {
+		if (pktB <= 0) return (long)dataStart + p;
+		long k = p / pktB;
+		if (hdr) return (iop != null) ? k*H : (long)dataStart + k*(H+pktB);
+		return (long)dataStart + ((iop != null) ? p : k*(H+pktB) + H + p%pktB);
+	}
+
+	/** Reads n payload bytes at the position; each packet's header goes into the handler. */
+	private int rbytes (byte[] b, int n) {
+		byte[] h = new byte[H];
+		int k = 0;
+		for (int m; k < n; k += m) {
+			long p = bpos + k;
+			m = (pktB > 0) ? (int)Math.min(n-k, pktB - p%pktB) : n-k;
+			if (pktB > 0 && (iop != null ? iop : io).read(h,0,H,pos(p,true)) == H) pkt("setBuffer",h);
+			int g = io.read(b,k,m,pos(p,false));
+			if (g < m) return k + Math.max(g,0);
+		}
+		return k;
 	}
 
 	//--------------------------------------------------------------------------------
@@ -486,13 +577,13 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	public int read (Data d, int n) {
 		if (!isOpen) return -1;
 		double ub = unitBytes();
-		long left = (long)Math.floor((dataSize - bpos) / ub);
+		long left = (long)Math.floor((dsz() - bpos) / ub);
 		if (left <= 0) return -1;
 		int k = (int)Math.min(Math.min(n,capacity(d)),left);
 		int nb = (int)(k*ub);
 		int t = otherType(d);
 		byte[] raw = (t == 0) ? d.buf : new byte[nb];
-		int got = io.read(raw,0,nb,(long)dataStart+bpos);
+		int got = rbytes(raw,nb);
 		if (got < nb) return -1;
 		if (t != 0) convert(raw,format.charAt(1),d.buf,t,k*fsz()*spa);
 		bpos += (long)(((consLen > 0) ? consLen : k) * ub);
@@ -513,12 +604,23 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		return k;
 	}
 
-	/** Writes at the current position; nothing for a file not opened (an optional output without a name). */
+	/** Writes at the current position, the handler's header before each packet; nothing for a file not opened (an optional output without a name). */
 	private void wbytes (byte[] b, int off, int n) {
 		if (!isOpen) return;
-		io.seek((long)dataStart+bpos);
-		if (io.write(b,off,n) > 0) bpos += n;
-		dataSize = Math.max(dataSize,bpos);
+		byte[] h = new byte[H];
+		for (int m; n > 0; off += m, n -= m) {
+			m = (pktB > 0) ? (int)Math.min(n, pktB - bpos%pktB) : n;
+			if (pktB > 0 && bpos%pktB == 0) {
+				IOResource r = (iop != null) ? iop : io;
+				pkt("getBuffer",h);
+				r.seek(pos(bpos,true));
+				r.write(h,0,H);
+			}
+			io.seek(pos(bpos,false));
+			if (io.write(b,off,m) <= 0) return;
+			bpos += m;
+			dataSize = Math.max(dataSize,pos(bpos-1,false)+1-dataStart);
+		}
 	}
 
 	/** Reads up to n data bytes; <0 at the end. */
@@ -547,7 +649,7 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	protected long dataOffset() { return (long)dataStart + bpos; }
 
 	/** Units available to read now. */
-	public double avail() { return Math.max(0, Math.floor((dataSize - bpos) / unitBytes())); }
+	public double avail() { return Math.max(0, Math.floor((dsz() - bpos) / unitBytes())); }
 
 	/** n when a read or write of n units can go ahead now. */
 	public int processReady (int n) { return isOpen ? n : 0; }
@@ -580,9 +682,9 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	public void setSubSize (int n) { subsize = n; output = true; }
 	public int getFrameSize() { return (subsize > 0) ? subsize : 1; }
 	/** Frame size; 0 = unframed (counts are elements). */
-	public void setFS (int n) { if (n > 0) subsize = n; dfs = n; if (isOpen && !writing) size = dataSize / unitBytes(); }
+	public void setFS (int n) { if (n > 0) subsize = n; dfs = n; if (isOpen && !writing) size = dsz() / unitBytes(); }
 	/** 0 = read/write counts are elements, not frames. */
-	public void setDFS (int n) { dfs = (n == 0) ? 0 : -1; if (isOpen && !writing) size = dataSize / unitBytes(); }
+	public void setDFS (int n) { dfs = (n == 0) ? 0 : -1; if (isOpen && !writing) size = dsz() / unitBytes(); }
 	public void setTransLength (int n) { transLen = n; }
 	public void setXferLength (int n) { transLen = n; }
 	public void setConsLength (int n) { consLen = n; }
