@@ -82,6 +82,7 @@ public class HArchive extends HSource {
       df = new DataFile(M,path);
       isOpen = df.open(33);
       tbytes = 512L+(long)(df.getSize()*df.dbpe);
+      if(offset > 0)df.seek((offset-512)/df.dbpe);
     } else {
       bf = new BaseFile(M,path);
       isOpen = bf.open(33);
@@ -104,7 +105,7 @@ public class HArchive extends HSource {
     }
 
     hp.setContentType("application/octet-stream");
-    hp.setContentLength(tbytes - offset);
+    hp.setContentLength(isImport ? 512 : tbytes - offset);
 
     if(!isHeadRequest) { // must still open/close to end hdrs
     int bytes = 0, bufsize = 0x100000;
@@ -130,8 +131,8 @@ public class HArchive extends HSource {
       } else {
 	bytes = bf.read(bb,0,bytes);
       }
-      // Stops on a failed read or on a failed write to the client.
-      if(bytes < 0)break;
+      // Stops at the end of the input, on a failed read or on a failed write to the client.
+      if(bytes <= 0)break;
       if(isImport){
 	ha.writeExport(bb,bytes);
       } else if(hp.write(bb,0,bytes) < 0)break;

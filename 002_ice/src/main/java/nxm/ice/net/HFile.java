@@ -155,7 +155,7 @@ private static int serverSidePreProcess(StringBuffer sb, HPage hp, String args) 
 		k = sb.indexOf(">",i);
 		spec = serverSideSub(sb.substring(i+12,k-2),M);
 		int colon = spec.indexOf(':');
-		int lo = Convert.s2l(spec.substring(colon-1,colon));
+		int lo = Convert.s2l(spec.substring(spec.lastIndexOf(' ',colon)+1,colon));
 		int hi = Convert.s2l(spec.substring(colon+1));
 		String s = sb.substring(k+1,j);
 		String value = "";

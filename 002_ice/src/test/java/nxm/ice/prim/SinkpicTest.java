@@ -64,6 +64,7 @@ public class SinkpicTest {
   @Test
   public void drivesASlaveThroughMaster() throws Exception {
     assertEquals(9, Shell.execute(M,"sinkpic "+dev("MODULE2")+" IN="+dir+"/tone OUT="+dir+"/ring2 /MON="+dir+"/smon /SLAVE=NS /BG /ID=SLV"));
+    assertEquals(9, Shell.execute(M,"REGISTRY WAIT SLV 10"));	// the slave is open before the master drives it
     assertEquals(9, Shell.execute(M,"sinkpic "+dev("MODULE1")+" IN="+dir+"/tone OUT="+dir+"/ring /MON="+dir+"/mon /MASTER=SLV"));
     Command slave=(Command)M.registry.get("SLV");
     for (int i=0; i<200 && slave.state != 4; i++) Thread.sleep(20);

@@ -41,6 +41,10 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	private static final int H = 64;
 	private int type = 1000, subsize, xunits, yunits, detached, dfs = -1, transLen, consLen, extStart, extSize, flags;
 	private String format = "SF", packet = "";
+	/** allowed lists of an input ("1000,2000", "S#,C#"; '#' any type letter), empty = any */
+	private String types = "", formats = "";
+	/** elements first and last of a "name(first:last)" slice of an input, counted from 0; null for the whole file */
+	private int[] slice;
 	private double xstart, xdelta = 1, ystart, ydelta = 1, dataStart = 512, dataSize, timecode;
 	/** output: set up for writing (before open); writing: opened for output */
 	private boolean output, writing;
@@ -95,6 +99,10 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	private void init (Midas M, String name, String types, String formats, int flags) {
 		this.M = (M != null) ? M : Shell.getMidasContext();
 		this.flags = flags;
+		this.types = (types == null) ? "" : types;
+		this.formats = (formats == null) ? "" : formats.toUpperCase();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)\\((\\d+):(\\d+)\\)").matcher((name == null) ? "" : name);
+		if (m.matches()) { name = m.group(1); slice = new int[] { Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)) }; }
 		setName(name,"tmp");
 		String t = (types == null) ? "" : types.split(",")[0].trim();
 		if (t.matches("\\d+")) type = Integer.parseInt(t);
@@ -179,7 +187,14 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		Object pk = keywords.main.remove(PKT);
 		if (packet.isEmpty() && pk != null) packet = pk.toString();
 		if (!packet.split("/")[0].isEmpty()) ph = newHandler(packet.split("/")[0]);
+		if (!allowed(types,""+type) || !allowed(formats.replace('#','?'),format))
+			M.error("File "+url+" of type "+type+" format "+format+" is not one of "+types+" / "+formats);
 		setFormatVars();
+		if (slice != null) {
+			double ub = unitBytes(), n = Math.floor(dataSize/ub), a = Math.min(slice[0],n), b = Math.min(slice[1]+1,n);
+			dataStart += a*ub;
+			dataSize = Math.max(0,b-a)*ub;
+		}
 		ioh.open();
 		io = (detached != 0) ? IOResource.getInstance(M,0,detURL("det"),dir,null) : ioh;
 		if (io != ioh) { io.length = (long)(dataStart+dataSize); io.open(); }
@@ -191,6 +206,13 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		openPacket(dir);
 		size = dsz() / unitBytes();
 		return true;
+	}
+
+	/** @return true when the list is empty or one of its items matches v ('?' any character) */
+	private static boolean allowed (String list, String v) {
+		if (list.isEmpty()) return true;
+		for (String a : list.split(",")) if (StringUtil.isWildcardMatch(a.trim(),v)) return true;
+		return false;
 	}
 
 	private boolean openOutput() {
