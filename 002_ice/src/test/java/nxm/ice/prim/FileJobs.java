@@ -1,13 +1,10 @@
 package nxm.ice.prim;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Midas;
-import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
 
 /** Inputs and runs for ICEDIFF, ICEMUX, ICEPA and ICEMEASURE: files written through DataFile, command lines through the shell. */
@@ -63,14 +60,6 @@ class FileJobs {
 
     /** Runs one command line; returns its status and what it printed. */
     static Object[] run(Midas M, String line) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(b, true));
-        try {
-            int stat = Shell.execute(M, line);
-            return new Object[] {stat, b.toString()};
-        } finally {
-            System.setOut(out);
-        }
+        return PacketFiles.run(M, line);
     }
 }
