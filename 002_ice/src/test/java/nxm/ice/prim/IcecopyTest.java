@@ -72,11 +72,11 @@ public class IcecopyTest {
 
   @Test
   public void copiesIntoRamDiskAndBack() throws Exception {
-    assertEquals(9, run("icecopy IN="+ramp+" OUT=ramd:"+dir+"/copy"));
+    assertEquals(9, run("icecopy IN="+ramp+" OUT=ramd:"+dir+"/copy.det"));
     byte[] det=read(new File(dir,"copy.det"),0);
     assertEquals(16, det.length);
     assertEquals(8192, java.nio.ByteBuffer.wrap(det).order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong(8));
-    assertEquals(9, run("icecopy IN=ramd:"+dir+"/copy OUT="+dir+"/back"));
+    assertEquals(9, run("icecopy IN=ramd:"+dir+"/copy.det OUT="+dir+"/back"));
     assertArrayEquals(ramp(1024), read(new File(dir,"back.det"),0));
   }
 

@@ -141,7 +141,7 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	}
 
 	/** URL of the header: a local file, also for ramd: and ice: data. */
-	private String headerURL() { return isCard() ? filename.replaceAll("\\.det$",".tmp") : url; }
+	private String headerURL() { return isCard() ? filename : url; }
 
 	private boolean isCard() { return url.startsWith("ramd:") || url.startsWith("ice:"); }
 
@@ -736,6 +736,13 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	public boolean isStreaming() { return false; }
 	public String getFileName() { return filename; }
 	public void setName (String name) { setName(name,"tmp"); }
+
+	/** A ramd: or ice: name keeps its header in a local .tmp file, also when it is named by its .det. */
+	@Override
+	protected void setName (String name, String ext) {
+		super.setName(name,ext);
+		if (isCard()) filename = filename.replaceAll("\\.det$",".tmp");
+	}
 	/** Locates the named file; false when it is not there. */
 	public boolean find (int mode) { return exists(); }
 

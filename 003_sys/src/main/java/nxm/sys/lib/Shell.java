@@ -61,7 +61,7 @@ public class Shell {
 				}
 			}).start();
 			return 9;
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			System.out.println("ERROR: " + (e instanceof MidasException ? e.getMessage() : e.toString()));
 			return ERROR;
 		}
@@ -98,7 +98,7 @@ public class Shell {
 				}
 			}
 			stat = 9;
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			System.out.println("ERROR: " + (e instanceof MidasException ? e.getMessage() : e.toString()));
 			stat = ERROR;
 		} finally {
