@@ -99,8 +99,13 @@ class IcetcTest {
             pf.write(d, 1);
         }
         pf.close();
-        assertEquals(9, PacketFiles.run(M, "ICETC FUNC=Extract IN=" + dir.resolve("pk") + " OUT=" + dir.resolve("pkx") + " MODE=ICE /ICHN=1")[0]);
-        DataFile x = new DataFile(M, dir.resolve("pkx").toString());
+        extractsChannel1Codes("pk");
+    }
+
+    /** Extract with MODE=ICE /ICHN=1 finds the codes of channel 1 at offsets 10 and 3*1024+10. */
+    void extractsChannel1Codes(String name) {
+        assertEquals(9, PacketFiles.run(M, "ICETC FUNC=Extract IN=" + dir.resolve(name) + " OUT=" + dir.resolve(name + "x") + " MODE=ICE /ICHN=1")[0]);
+        DataFile x = new DataFile(M, dir.resolve(name + "x").toString());
         x.open(1);
         assertEquals(2, (int) x.getNumberOfRows());
         assertEquals(10.0, x.getDataTable(0).getD("OFF"), 0.0);
@@ -126,14 +131,7 @@ class IcetcTest {
         }
         pf.close();
         assertEquals(4 * (64 + 2048), PacketFiles.data(dir.resolve("pf")).remaining());
-        assertEquals(9, PacketFiles.run(M, "ICETC FUNC=Extract IN=" + dir.resolve("pf") + " OUT=" + dir.resolve("pfx") + " MODE=ICE /ICHN=1")[0]);
-        DataFile x = new DataFile(M, dir.resolve("pfx").toString());
-        x.open(1);
-        assertEquals(2, (int) x.getNumberOfRows());
-        assertEquals(10.0, x.getDataTable(0).getD("OFF"), 0.0);
-        assertEquals(3 * 1024 + 10.0, x.getDataTable(1).getD("OFF"), 0.0);
-        assertEquals(0.0, x.getDataTable(1).getD("DIFF"), 1e-9);
-        x.close();
+        extractsChannel1Codes("pf");
         Object[] r = PacketFiles.run(M, "ICETC FUNC=Top IN=" + dir.resolve("pf") + " MODE=ICE");
         assertTrue(((String) r[1]).contains("TopTime=2024:03:15::12:34:56.000000000"), (String) r[1]);
     }
