@@ -272,9 +272,9 @@ public class DUC extends CoreFactory
                 ps = mon&&imon==0?0.0:frac(ps+dps);             //Need fractional phase for this loop only for sample optimization loop
                 imon=imon==mmon?0:imon+1;
 
-                // A phase smaller than last pass means it wrapped, so a new input is due. lfps
+                // A phase no larger than last pass means it wrapped, so a new input is due. lfps
                 // then holds the current phase for the taps below.
-                boolean load=fps<lfps;
+                boolean load=fps<=lfps;
                 lfps=fps;
                 if(load)
                 {

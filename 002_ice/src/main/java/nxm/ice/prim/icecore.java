@@ -156,10 +156,11 @@ public class icecore extends Primitive implements Chainable, Keyable {
 		if (ho.isOpen) no=core.unload(bo,ho);
 		if (hop.isOpen) nop=core.unload(bop,hop);
 		else if (flow==4) nop=flush(bop);
-		// Returns -1 when nothing moved, 9 on a negative total or once /OLEN output is written.
+		// Returns -1 when nothing moved, 9 on a negative total with no packet tags left or once
+		// /OLEN output is written.
 		int ntot=ni+no+nip+nop;
 		if (ntot==0) return -1;
-		if (ntot<0) return 9;
+		if ((ntot<0)&&((bip==null)||(bip.bib==0))) return 9;
 		if ((olen>0)&&(ho.getOffset()>=olen)) return 9;
 		csfi+=ni;
 		return 0;
@@ -205,10 +206,11 @@ public class icecore extends Primitive implements Chainable, Keyable {
 			}
 			if (tagcnt>=0) tagcnt+=4;
 		}
-		// A negative n marks the end, so the open count is written without adding to the status.
+		// A negative n marks the end, so the open count is written once, without adding to the status.
 		if ((n<0)&&(tagcnt>=0)) {
 			if (!isThreaded) bip.xwrL(0);
 			bip.xwrL(tagcnt);
+			tagcnt=-1;
 		}
 		return stat;
 	}
@@ -251,7 +253,9 @@ public class icecore extends Primitive implements Chainable, Keyable {
 		String[] list=keys.getKeys();
 		for (int i=0;i<list.length;i++) {
 			String key=list[i],value,hex;
-			byte type='L';
+			// Each key is read back as the type of the value it was given; a string as L.
+			byte type=keys.getData(key).type;
+			if (type=='A') type='L';
 			if (key.charAt(1)==':') type=(byte)key.charAt(0);
 			Data d=core.get(key,type);
 			value=String.valueOf(d);

@@ -62,6 +62,8 @@ public class icecoreTest {
 	public void duc() throws IOException {
 		assertEquals(9, run("tone001 duc DUC FS=1e6 FSYM=250e3 FREQ=100e3 /OXD=1e-6"));
 		checkTone("duc", 4094, 0.1025, 11585);
+		assertEquals(9, run("tone001 duc2x DUC FS=1e6 FSYM=500e3 FREQ=0 /OLEN=4096")); // phase step 1.0 loads each pass
+		checkTone("duc2x", 2048, 0.005, 11585);
 	}
 
 	@Test
@@ -178,6 +180,13 @@ public class icecoreTest {
 		assertArrayEquals(rd("icepkts"), rd("pkt"));
 		assertEquals(9, run("eth pkti PKT2DAT PT=ICE MCIP=-1"));
 		checkRamp("pkti");
+		byte[] f = rd("eth");
+		f[368 * 5 + 48 + 14] = 1; // frame 5 carries stream id 1: dropped, the run goes on
+		mk("eth5", "SB", f);
+		assertEquals(9, run("eth5 pkt5 PKT2DAT PT=ICE MCIP=-1 MCID=0"));
+		ByteBuffer b = le(rd("pkt5"));
+		assertEquals(2304, b.capacity());
+		for (int i = 0; i < 1152; i++) assertEquals(i < 640 ? i : i + 128, b.getShort(2 * i));
 	}
 
 	@Test
@@ -206,6 +215,7 @@ public class icecoreTest {
 		String out = capture("tone001 w WBR RATIO=0.5 NTAP=40 /DUMP=1 /CSF={FN=" + p("csf")
 				+ ",FMT=\"NTAP|SL,RATIO|SD\",DT=0.001,KEYS=(L:NTAP,D:RATIO)}");
 		assertTrue(out.contains("Key=NTAP Value=40 Hex=0x"), out);
+		assertTrue(out.contains("Key=RATIO Value=0.5 "), out); // read back as the D it was given
 		ByteBuffer b = le(rd("csf")); // slip getList: one field after the other
 		assertTrue(b.capacity() >= 12);
 		assertEquals(40, b.getInt(0));
