@@ -86,10 +86,12 @@ public class HPage {
 		write("<html><body>404 Not Found</body></html>".getBytes());
 	}
 
-	/** Ends the response. */
+	/**
+	 * Ends the response. The exchange closes the body itself: when fewer bytes were written than
+	 * declared, that close fails and the exchange drops the connection, so the client sees the end.
+	 */
 	public void close() {
 		open();
-		try { out.close(); } catch (IOException e) { }
 		ex.close();
 	}
 }

@@ -155,7 +155,7 @@ public class icediff extends Primitive
 	/**
 	 * Compares n elements of IN1 from element pos1 against IN2 from pos2. Equality is tested 4 or
 	 * 8 bytes at a time, so elements narrower than 4 bytes are compared in groups. A mismatch
-	 * within a group counts as one difference.
+	 * within a group counts as one difference. Without /MASK the last group stops at n elements.
 	 */
 	private void checkBytes(Data d1, Data d2, int pos1, int pos2, int bpa, int n, boolean show)
 	{
@@ -178,7 +178,7 @@ public class icediff extends Primitive
 				if(mask == -1)
 				{
 					ok = true;
-					for(int j = 0; j < bps; j++) if(b1[pos1+j] != b2[pos2+j]) ok = false;
+					for(int j = 0; j < bps && i+j < n; j++) if(b1[pos1+j] != b2[pos2+j]) ok = false;
 					if(ok) continue;
 				}
 				else

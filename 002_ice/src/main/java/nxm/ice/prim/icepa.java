@@ -164,7 +164,7 @@ public class icepa extends Primitive
 				else if(state < 0 && bdr != 0)
 				{
 					int reset = length/spms;
-					if(reset > 0) writeOut(start,1,reset,U2_RESET,buf,0);
+					if(reset > 0) writeOut(start,1,reset,U2_RESET,null,8);
 					state = 0;
 				}
 				

@@ -114,6 +114,20 @@ class HServerTest {
 		assertEquals(206, r.statusCode());
 		assertEquals("bytes 512-2559/2560", header(r, "Content-Range"));
 		assertArrayEquals(Arrays.copyOfRange(ramp, 512, 2560), r.body());
+		// handlePipe declares 100 MB and sends less: the reply still ends after the data
+		HServer hs = new HServer(null, 0);
+		hs.addSource(new HSource() {
+			{ name = "/pipe"; }
+			public void handleRequest(String uri, HPage hp) { HFile.handlePipe(new DataFile(M, rel + "/ramp"), hp); }
+		});
+		try (Socket s = new Socket("127.0.0.1", hs.getPort())) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write("GET /pipe HTTP/1.1\r\nHost: x\r\n\r\n".getBytes());
+			byte[] all = s.getInputStream().readAllBytes();
+			assertArrayEquals(Arrays.copyOfRange(ramp, 512, 2560), Arrays.copyOfRange(all, all.length - 2048, all.length));
+		} finally {
+			hs.close();
+		}
 	}
 
 	@Test

@@ -55,7 +55,7 @@ class IcediffTest {
         mk(M, dir.resolve("late"), 1000, "SI", 0, 0, 1e-3, late);
         String out = diff("late", "/STAT=ND");
         assertTrue(out.contains("WARNING: Files appear to be offset by 5 samples"), out);
-        assertTrue(out.contains("in 955.0 samples"), out);
+        assertTrue(out.contains("Total of 0 differences found in 955.0 samples"), out); // odd overlap
         // IN2 early by 4: the other search direction, no difference left
         mk(M, dir.resolve("early"), 1000, "SI", 0, 0, 1e-3, java.util.Arrays.copyOf(ramp(4, 1020), 1024));
         out = diff("early", "/STAT=ND");

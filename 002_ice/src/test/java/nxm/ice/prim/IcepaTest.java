@@ -68,9 +68,12 @@ class IcepaTest {
         packet(0xC3, 0xFF, 0x01);
         level(0, 10);
         level(J, 100);
+        level(0, 150000);
+        level(J, 100);
         Table[] t = pa();
-        assertEquals(1, t.length);
+        assertEquals(2, t.length);
         assertEquals("DATA0 FF01", t[0].getS("TYPE").trim() + " " + t[0].getS("DATA").trim());
         assertEquals(32, t[0].getL("LEN"));
+        assertEquals("RESET", t[1].getS("TYPE").trim() + t[1].getS("DATA").trim()); // no data of the packet before
     }
 }

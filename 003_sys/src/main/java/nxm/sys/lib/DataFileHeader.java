@@ -240,7 +240,7 @@ public class DataFileHeader
 	    	// Updates the extended size at 28 and the start block at 24 in the buffer written
 	    	// back.
 	    	Convert.packL(buf,28,extSize + length);
-	    	Convert.packL(buf,24,off / 512);
+	    	Convert.packL(buf,24,(extStart > 0) ? extStart : off / 512);
 	    	extSize += length;
 	    	
 		    try (FileOutputStream fos = new FileOutputStream(file);

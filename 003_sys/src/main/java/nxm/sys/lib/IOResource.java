@@ -90,11 +90,12 @@ public abstract class IOResource {
 		return write(b,0,bytes);
 	}
 
-	/** Stream over the bytes from the current position. */
+	/** Stream over the bytes from the current position; reading fails when the resource is not open. */
 	public InputStream getInputStream() {
 		return new InputStream() {
-			public int read() { byte[] b = new byte[1]; return read(b,0,1) <= 0 ? -1 : b[0]&0xFF; }
-			public int read (byte[] b, int off, int n) {
+			public int read() throws IOException { byte[] b = new byte[1]; return read(b,0,1) <= 0 ? -1 : b[0]&0xFF; }
+			public int read (byte[] b, int off, int n) throws IOException {
+				if (!isOpen) throw new IOException("Not open: "+urlstr);
 				if (n == 0) return 0;
 				int k = IOResource.this.read(b,off,n);
 				return k <= 0 ? -1 : k;

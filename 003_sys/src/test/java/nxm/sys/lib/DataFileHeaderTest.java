@@ -38,7 +38,9 @@ class DataFileHeaderTest {
 
 	@Test
 	void fieldsMainAndExtendedKeywordsAndAddToFile() throws Exception {
-		DataFileHeader h = new DataFileHeader(new DataFile(M,write("f1",false)));
+		assertFalse(new DataFileHeader(new DataFile(M,dir.resolve("nope").toString())).isAbleToParseHeader());
+		String f1 = write("f1",false);
+		DataFileHeader h = new DataFileHeader(new DataFile(M,f1));
 		assertTrue(h.isAbleToParseHeader());
 		assertEquals(1000,h.getType());
 		assertEquals('S',h.getFormatMode());
@@ -56,6 +58,9 @@ class DataFileHeaderTest {
 		assertEquals(24,h.getExtSize());
 		assertEquals(7,h.getExtendedHeaderKeywords().ext.get("SEVEN"));
 		assertEquals(1,h.getExtendedHeaderKeywords().ext.size());
+		for (int i = 0; i < 33; i++) h.addToFile('L',i,"K"+i); // past 512 bytes the start block stays
+		assertEquals(3,h.getExtStart());
+		assertEquals(34,new DataFileHeader(new DataFile(M,f1)).getExtendedHeaderKeywords().ext.size());
 
 		h = new DataFileHeader(new DataFile(M,write("f2",true)));
 		assertEquals(3,h.getExtStart());
