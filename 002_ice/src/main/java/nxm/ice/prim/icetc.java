@@ -80,6 +80,7 @@ public class icetc extends Primitive {
         }
         delta = MA.getD("/DELTA", delta);
         dbi = hi.getDataBuffer(xfer);
+        tc.bpe = hi.bpa;
         hack = tc.getHack(delta);
         tolr = MA.getD("/TOLR", 100e-9);
 

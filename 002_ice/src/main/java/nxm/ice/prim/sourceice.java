@@ -90,7 +90,7 @@ public class sourceice extends Primitive implements Keyable {
         if (nio.open(hi.getURL(), 0, NetIO.INPUT)<=0)
           M.error("Problem opening ICE formatted network stream URL="+hi.getURL());
         ho = MA.getDataFile("OUT", "1000", format, 0);
-        bpa = hi.bpa;
+        bpa = ho.bpa;
         ho.setXDelta(1/drate);
         ho.setXUnits(1);
         // Sizes the output to at least one 4096-byte block of elements, e.g. 1024 elements when
@@ -188,14 +188,16 @@ public class sourceice extends Primitive implements Keyable {
      * Returns 9 to finish, -1 to wait, and 0 to call again.
      */
     public int process() {
-      int i=0, n=0;
+      int i=0, n=0, p=0;
       if (replay==rABORT) return 9;
       if (replay==rSTOPPED) return -1;
       if (source==NET) {
-        // With Strip the network output starts after the 64-byte header. Otherwise it starts at
-        // the received packet.
-        i = pkthdr==STRIP ? 64 : bxoff;
+        // The payload p starts after the 64-byte header, or the VRT packet's own header. With Strip
+        // the network output starts there. Otherwise it starts at the received packet.
         n = nio.recv(0, bdata, bxoff, bxfer, 0);
+        vpkh.setBuffer(bdata, 0);
+        p = pt==VRT ? vpkh.getHeaderSize() : 64;
+        i = pkthdr==STRIP ? p : bxoff;
       } else if (source==RTFILE) {
         // Waits until the real-time file has written a full transfer past the read point,
         // reloading its header once before giving up.
@@ -222,10 +224,12 @@ public class sourceice extends Primitive implements Keyable {
           if ((1<<(chan-1) & cena)==0) return 0;
           opkh.setChannel(chan);
         }
-        if (swap) Convert.swap2(bdata, 64, 512);
+        if (swap) Convert.swap2(bdata, p, 512);
+        // The archive gets the payload, under the input's or the received ICE header (else its own).
         if (ha!=null) {
-          if (!net) ha.setPktHeader((ICEPacket) hi.getPacketHandler());
-          ha.write(0, bdata, 0, n, 0);
+          if (!net) ha.setPktHeader(hi.getPacketHandler() instanceof ICEPacket ? (ICEPacket) hi.getPacketHandler() : null);
+          else if (pt==ICE) { ipkh.setBuffer(bdata, 0); ha.setPktHeader(ipkh); }
+          ha.write(0, bdata, p, net ? n+bxoff-p : n*bpa, 0);
         }
         // iskip cycles 0..skip-1. Only the first nper transfers of each cycle reach the monitor.
         if (++iskip >= skip) iskip = 0;
@@ -330,7 +334,8 @@ public class sourceice extends Primitive implements Keyable {
             vpkh.setBuffer(bdata, 0);
             seq = vpkh.getCount();
         } else {
-            ipkh.setBuffer(bdata, 0);
+            if (hi.getPacketHandler() instanceof ICEPacket) ipkh.copyFrom((ICEPacket) hi.getPacketHandler());
+            else ipkh.setBuffer(bdata, 0);
             seq = ipkh.getCount();
         }
         // nextseq stays -1 until the first packet, so the first packet is never counted as a gap.

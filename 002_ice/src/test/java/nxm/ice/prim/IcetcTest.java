@@ -65,6 +65,18 @@ class IcetcTest {
             assertEquals(0.0, t.getD("DIFF"), 1e-9);
         }
         x.close();
+        // CI samples are 4 bytes: the codes sit at the same elements and read back the same
+        ByteBuffer c = PacketFiles.le(14000);
+        for (int i = 0; i < 3500; i++) c.putShort((short) i).putShort((short) -i);
+        PacketFiles.write(dir.resolve("cramp"), "CI", 1e-6, c.array());
+        assertEquals(9, PacketFiles.run(M, "ICETC FUNC=Insert IN=" + dir.resolve("cramp") + " OUT=" + dir.resolve("ctcd") + " MODE=SDN TIME=" + T0)[0]);
+        r = PacketFiles.run(M, "ICETC FUNC=Extract IN=" + dir.resolve("ctcd") + " OUT=" + dir.resolve("ctcx") + " MODE=SDN /TEST");
+        assertFalse(((String) r[1]).contains("err="), (String) r[1]);
+        x = new DataFile(M, dir.resolve("ctcx").toString());
+        x.open(1);
+        assertEquals(4, (int) x.getNumberOfRows());
+        assertEquals(3000.0, x.getDataTable(3).getD("OFF"), 0.0);
+        x.close();
         // a wrong sample period puts every later code off its place
         r = PacketFiles.run(M, "ICETC FUNC=Extract IN=" + dir.resolve("tcd") + " OUT= MODE=SDN /TEST /DELTA=2e-6");
         assertTrue(((String) r[1]).matches("(?s).*WARNING: TC=.* at index=1000.0 err=.* tolr=1.0E-7.*"), (String) r[1]);

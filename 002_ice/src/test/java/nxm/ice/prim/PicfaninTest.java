@@ -79,7 +79,7 @@ class PicfaninTest {
         for (int k = 0; k < 8; k++) assertEquals((k % 2) * 10000 + (k / 2) * 2048, f.getFloat(4160 * k + 64));
     }
 
-    /** Packetised inputs p1, p2 (4 ICE packets each, count k, channel 5 and 6): their headers go out with the payloads. */
+    /** Packetised inputs p1, p2 (4 ICE packets each, count k, channel 5 and 6): their headers go out with the payloads, renumbered; the archive keeps them. */
     @Test
     void packetisedInputsKeepTheirHeaders() throws Exception {
         for (int c = 1; c <= 2; c++) {
@@ -96,11 +96,12 @@ class PicfaninTest {
             }
             pf.close();
         }
-        ByteBuffer f = fanin("p", "", 8);
+        ByteBuffer f = fanin("p", "/RENUM /ARCH=" + dir.resolve("parch"), 8);
         assertEquals(8 * 4160, f.remaining());
+        for (int c = 1; c <= 2; c++) assertEquals(4 + c, PacketFiles.data(dir.resolve("parch_" + c)).getShort(14));
         for (int k = 0; k < 8; k++) {
             assertEquals(k / 2, f.getInt(4160 * k + 4));
-            assertEquals(k % 2 + 5, f.getShort(4160 * k + 14));
+            assertEquals(k % 2 + 1, f.getShort(4160 * k + 14));
             assertEquals((k % 2 + 1) * 10000 + (k / 2) * 1024 + 3, f.getFloat(4160 * k + 64 + 12));
         }
         // the output is a packet file again: read through DataFile, the handler holds each packet's header
@@ -110,7 +111,7 @@ class PicfaninTest {
         Data d = fo.getDataBuffer(1024);
         fo.read(d);
         fo.read(d);
-        assertEquals(6, ((ICEPacket) fo.getPacketHandler()).getChannel());
+        assertEquals(2, ((ICEPacket) fo.getPacketHandler()).getChannel());
         assertEquals(20000, d.getD(0), 0.0);
         fo.close();
     }

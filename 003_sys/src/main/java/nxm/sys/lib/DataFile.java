@@ -49,6 +49,8 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 	/** output: set up for writing (before open); writing: opened for output */
 	private boolean output, writing;
 	private PacketHandler ph;
+	/** outputs modelled on this file: each header read passes on to their own handlers */
+	private final List<DataFile> passTo = new ArrayList<>();
 	/** headers of a "/DET" packet file; payload bytes per packet, 0 when not packetised */
 	private IOResource iop;
 	private long pktB;
@@ -76,7 +78,7 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		init(p,name,types,formats,flags);
 	}
 
-	/** An output modelled on a template: type, format, axes, size, time code, keywords, records and packet (the template's handler, so headers read pass through). */
+	/** An output modelled on a template: type, format, axes, size, time code, keywords, records and packet (a handler of its own holding the template's header; headers the template reads pass through). */
 	public DataFile (Midas M, String name, DataFile t, int flags) {
 		init(M,name,"","",flags);
 		type = t.type; format = t.format; subsize = t.subsize; size = t.size; timecode = t.timecode;
@@ -85,7 +87,13 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		keywords.main.putAll(t.keywords.main);
 		keywords.ext.putAll(t.keywords.ext);
 		recs.addAll(t.recs);
-		ph = t.ph;
+		if (t.ph != null) {
+			byte[] h = new byte[H];
+			t.pkt("getBuffer",h);
+			ph = newHandler(t.pktType());
+			pkt("setBuffer",h);
+			t.passTo.add(this);
+		}
 		if (packet.isEmpty()) packet = t.packet;
 		output = true;
 		setFormatVars();
@@ -334,6 +342,12 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		} catch (ReflectiveOperationException e) { M.error("Packet handler "+ph.getClass().getName()+": "+e); return 0; }
 	}
 
+	/** Loads a header read into the handler and passes it on to the outputs modelled on this file. */
+	private void load (byte[] h) {
+		if (ph != null) pkt("setBuffer",h);
+		for (DataFile o : passTo) o.load(h);
+	}
+
 	/** Sets up a packetised file (a handler is set): an input loads its first header; the packet size comes from the handler. */
 	private void openPacket (int dir) {
 		pktB = 0;
@@ -371,7 +385,7 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 		for (int m; k < n; k += m) {
 			long p = bpos + k;
 			m = (pktB > 0) ? (int)Math.min(n-k, pktB - p%pktB) : n-k;
-			if (pktB > 0 && (iop != null ? iop : io).read(h,0,H,pos(p,true)) == H) pkt("setBuffer",h);
+			if (pktB > 0 && (iop != null ? iop : io).read(h,0,H,pos(p,true)) == H) load(h);
 			int g = io.read(b,k,m,pos(p,false));
 			if (g < m) return k + Math.max(g,0);
 		}
