@@ -195,8 +195,8 @@ public class sourceice extends Primitive implements Keyable {
         // The payload p starts after the 64-byte header, or the VRT packet's own header. With Strip
         // the network output starts there. Otherwise it starts at the received packet.
         n = nio.recv(0, bdata, bxoff, bxfer, 0);
-        vpkh.setBuffer(bdata, 0);
-        p = pt==VRT ? vpkh.getHeaderSize() : 64;
+        p = 64;
+        if (pt==VRT) { vpkh.setBuffer(bdata, 0); p = vpkh.getHeaderSize(); }
         i = pkthdr==STRIP ? p : bxoff;
       } else if (source==RTFILE) {
         // Waits until the real-time file has written a full transfer past the read point,
