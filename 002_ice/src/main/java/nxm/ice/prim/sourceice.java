@@ -329,10 +329,10 @@ public class sourceice extends Primitive implements Keyable {
         int seq;
         if (pt==SDDS) {
             spkh.setBuffer(bdata, 0);
-            seq = spkh.getCount();
+            seq = (hi.getPacketHandler() instanceof SDDSPacket ? (SDDSPacket) hi.getPacketHandler() : spkh).getCount();
         } else if (pt==VRT) {
             vpkh.setBuffer(bdata, 0);
-            seq = vpkh.getCount();
+            seq = (hi.getPacketHandler() instanceof VRTPacket ? (VRTPacket) hi.getPacketHandler() : vpkh).getCount();
         } else {
             if (hi.getPacketHandler() instanceof ICEPacket) ipkh.copyFrom((ICEPacket) hi.getPacketHandler());
             else ipkh.setBuffer(bdata, 0);

@@ -15,6 +15,7 @@ import nxm.ice.lib.ArchSFN;
 import nxm.ice.lib.Archiver;
 import nxm.ice.lib.ICEPacket;
 import nxm.ice.lib.SDDSPacket;
+import nxm.ice.lib.VRTPacket;
 import nxm.sys.lib.Command;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
@@ -161,24 +162,30 @@ class SourceiceTest {
         assertEquals(12, ((ICEPacket) od.getPacketHandler()).getCount());
         assertEquals(2000, d.getD(0), 0.0);
         od.close();
-        // an SDDS packet file (512 SI per packet): swapped from the first sample, archived under the archive's header
+        // an SDDS packet file (2 packets of 512 SI, counts 1 and 3): swapped from the first sample, archived under the archive's header, counts from the headers
         pf = new DataFile(M, dir.resolve("sf").toString(), "1000", "SI", 0);
         SDDSPacket sh = new SDDSPacket();
         byte[] hb = new byte[64];
         hb[9] = 16;
-        sh.setBuffer(hb, 0);
         pf.setPacketHandler(sh);
         pf.open(2);
         d = pf.getDataBuffer(512);
         for (int i = 0; i < 512; i++) d.setD(i, i);
-        pf.write(d);
+        for (int k = 1; k <= 3; k += 2) {
+            hb[11] = (byte) k;
+            sh.setBuffer(hb, 0);
+            pf.write(d);
+        }
         pf.close();
-        assertEquals(9, PacketFiles.run(M, "SOURCEICE IN=" + dir.resolve("sf") + " OUT=" + dir.resolve("sout") + " /SOURCE=File /PT=SDDS /ARCH=" + dir.resolve("sarch"))[0]);
+        r = PacketFiles.run(M, "SOURCEICE IN=" + dir.resolve("sf") + " OUT=" + dir.resolve("sout") + " /SOURCE=File /PT=SDDS /SEQCHECK /ARCH=" + dir.resolve("sarch"));
+        assertEquals(9, r[0]);
+        assertTrue(((String) r[1]).contains("Sequence gap curr=3 next=2"), (String) r[1]);
+        assertTrue(((String) r[1]).contains("errors=1"), (String) r[1]);
         assertEquals(256, PacketFiles.data(dir.resolve("sout")).getShort(2));
-        assertEquals(64 + 1024, PacketFiles.data(dir.resolve("sarch_1")).remaining());
+        assertEquals(2 * (64 + 1024), PacketFiles.data(dir.resolve("sarch_1")).remaining());
     }
 
-    /** VRT counts wrap at 16: after 15 the next expected count is 0 (slip SRCWRAP). */
+    /** VRT counts wrap at 16: after 15 the next expected count is 0 (slip SRCWRAP); a PACKET=VRT file's counts come from its headers. */
     @Test
     void vrtGapAtWrapIsSeen() throws Exception {
         ByteBuffer f = ByteBuffer.allocate(3 * 1440);
@@ -188,5 +195,21 @@ class SourceiceTest {
         Object[] r = PacketFiles.run(M, "SOURCEICE IN=" + dir.resolve("vrt") + " OUT=" + dir.resolve("vout") + " /SOURCE=File /PT=VRT /SEQCHECK");
         assertEquals(9, r[0]);
         assertTrue(((String) r[1]).contains("Sequence gap curr=1 next=0"), (String) r[1]);
+        DataFile pf = new DataFile(M, dir.resolve("vf").toString(), "1000", "CI", 0);
+        VRTPacket vh = new VRTPacket();
+        byte[] hb = {0, 0, 1, 0x69};
+        vh.setBuffer(hb, 0);
+        pf.setPacketHandler(vh);
+        pf.open(2);
+        Data d = pf.getDataBuffer(360);
+        for (int k = 1; k <= 3; k += 2) {
+            hb[1] = (byte) k;
+            vh.setBuffer(hb, 0);
+            pf.write(d);
+        }
+        pf.close();
+        r = PacketFiles.run(M, "SOURCEICE IN=" + dir.resolve("vf") + " OUT=" + dir.resolve("vo") + " /SOURCE=File /PT=VRT /SEQCHECK");
+        assertTrue(((String) r[1]).contains("Sequence gap curr=3 next=2"), (String) r[1]);
+        assertTrue(((String) r[1]).contains("errors=1"), (String) r[1]);
     }
 }
