@@ -332,8 +332,8 @@ public class sigstatistics extends Primitive {
 			// bins.
 			double minFreq = fftFreqCentre - (rcvrBW/2.0);
 			double maxFreq = fftFreqCentre + (rcvrBW/2.0);
-			rcvrBinMin = (int) Math.floor((minFreq-fftFreqMin)/delf);
-			rcvrBinMax = (int) Math.ceil((maxFreq-fftFreqMin)/delf);
+			rcvrBinMin = Math.max(0, (int) Math.floor((minFreq-fftFreqMin)/delf));
+			rcvrBinMax = Math.min(nout, (int) Math.ceil((maxFreq-fftFreqMin)/delf));
 		}
 
 		// signal parameters (frequency & bandwidth); the signal spans at least one bin
@@ -373,10 +373,10 @@ public class sigstatistics extends Primitive {
 			// end of input
 			stat = 9;
 			// At end of input with nothing pending, return at once. Otherwise navg shrinks to the
-			// blocks seen so this call closes the partial average and scales it by 1/iavg.
+			// blocks seen so this call closes the partial average and scales it by 1/(iavg-1).
 			if (iavg==1)  // no partial average pending
 				return stat;
-			navg = iavg;
+			navg = iavg-1;
 			rnavg = 1.0 / navg;
 			numRead = Math.max(0,numRead);
 		}

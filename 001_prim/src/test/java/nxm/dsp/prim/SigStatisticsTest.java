@@ -160,6 +160,12 @@ class SigStatisticsTest {
 		assertEquals(1,frames("fft").length);
 		run(cmd+"NONE");
 		assertEquals(0,frames("fft").length);
+		// two blocks under /NAVG=5: the closing average is over those two, at the level of one block
+		cmd = "SIGSTATISTICS IN="+write("two","SF",2048,2048,0)+" FFT="+f("fft")+" NFFT=1024 FREQ=-1 /OVER=0 /IF /PARTIAL=ALL /NAVG=";
+		run(cmd+"1");
+		double one = frames("fft")[0][1];
+		run(cmd+"5");
+		assertEquals(one,frames("fft")[0][1],0.2);
 	}
 
 	@Test
