@@ -375,8 +375,8 @@ public void genRotates()
 /** Initialize mapper parameters and the symbol LUT for the current modulation mode */
 public void genMod()
 { if (mod==6) { /* oqpsk */ nper=2; mper=1; }
-  else if (mod==2) { nper=(int)(midx*2); mper=2*nper-1; }
-  else if (mod==3) { nper=(int)(midx*4); mper=2*nper-1; }
+  else if (mod==2) { nper=imax(1,(int)(midx*2)); mper=2*nper-1; }
+  else if (mod==3) { nper=imax(1,(int)(midx*4)); mper=2*nper-1; }
   else { /* all others */ nper=1; mper=0; }
   int olut = Modems.getSymbolMap(mod,map,1.,midx,nper,xlut,ylut);
   int nlut = 1<<olut; mlut=nlut-1;
@@ -424,7 +424,8 @@ public int set(String name, CoreComponent.Value val)
   // again.
   if (mod>=2 && mod<=3 && (midx!=lmidx || fSym!=lfSym)) /* force mseq adjustment re LRS calc*/
     lmod=0;
-  if (mod!=lmod) genMod();
+  if (mod!=lmod) { int lnper=nper; genMod();
+    if (nper!=lnper) { dps=dps*nper/lnper; setDps(); } }
   return 0; }
 
 public int get(String name, CoreComponent.Value val)
