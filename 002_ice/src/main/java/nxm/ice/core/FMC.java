@@ -65,7 +65,7 @@ public class FMC extends CoreFactory {
         }
         // The last sync word also carries bit 14.
         seq[i-1] |= 0b100000000000000;
-        mseq = frame + i; if (mseq > NSEQ) System.out.printf("Total RFP frame data=%d + sync=%d > max seq=%d\n", frame, i, NSEQ);
+        mseq = frame + i; if (mseq > NSEQ) { System.out.printf("Total RFP frame data=%d + sync=%d > max seq=%d\n", frame, i, NSEQ); mseq = NSEQ; }
       }
       if (mod == 1) {
        scr = 0;
