@@ -110,8 +110,8 @@ public static class CORE extends Core
 
          // Next states are taken before the channel loop so channels above 0 can use them, and are
          // committed only after it.
-         int lrsx2 = iLRS(lrsx);
-         int lrsy2 = iLRS(lrsy);
+         int lrsx2 = fLRS(lrsx);
+         int lrsy2 = fLRS(lrsy);
          for (int i = 0; i < NP; i++) {
             CoreCommon.CxFloat cn = CoreCommon.CxFloat.stk();
             CoreCommon.CxFloat cm = CoreCommon.CxFloat.stk();
