@@ -298,7 +298,7 @@ static public int getSymbolMap
 	{
 		elut = 3;
 		r2 = 0.7392f * scl;
-		r1 = 0.3072f;
+		r1 = 0.3072f * scl;
 		for( int i = 0; i < 4; i++ )
 		{
 			pi = (i + 0.5) / 4;
