@@ -67,7 +67,7 @@ public class User
       nxm.sys.lib.Convert.uncast(ai,a,false);
       nxm.sys.lib.Convert.uncast(bi,b,true);
       }
-    ioff=i%n;
+    ioff=i-n;
     return j*obps;
     }
   }
