@@ -71,7 +71,7 @@ public class WBR extends CoreFactory {
 			dp = 1.0/ratio;
 			// Shorter filters for larger decimation, e.g. ratio 0.5 gives dp=2 and ntap=64-2*2=60;
 			// ratio 2 gives dp=0.5 and ntap=64-2*1=62.
-			ntap = RTAP - 2*d2i(ceil(1.0*dp));
+			ntap = Math.max(1, RTAP - 2*d2i(ceil(1.0*dp)));
 			updn = ratio > 1.0;
 			bypass = dp==1.0;
 			// Phase step is always the smaller of ratio and 1/ratio, so it stays below 1 and the
