@@ -171,9 +171,10 @@ public class ArchSFN {
 			    if ((t <= time) && (time < (t + d))) break;	// record contain the start time
 			}
 			if (i == nsf) {
-				System.out.println("ArchSFN top time="+t+" not found. Starting at 1st record.");
+				System.out.println("ArchSFN top time="+time+" not found. Starting at 1st record.");
 				i = 0;
 				toc.read(i);
+				t = time;						// start at beginning of 1st record, no offset
 			}
 			// Indices are 1-based; record i is read with toc.read(indx-1).
 			indx = indxt = i+1;
