@@ -166,7 +166,7 @@ public class CoreNative
         if (dataType == 83) {
             dataType = 65;
             // A 13-byte string is zero-padded to 16.
-            while ((result % 8) != 0) {
+            while (result > 0 && (result % 8) != 0) {
                 buf[result++] = 0;
             }
         }
@@ -191,7 +191,7 @@ public class CoreNative
 
         //--- pad 'A' type strings to a multiple of 8 bytes
         if (data.type == 65) {
-            while ((result % 8) != 0) {
+            while (result > 0 && (result % 8) != 0 && result < data.buf.length) {
                 data.buf[result++] = 0;
             }
         }
@@ -218,7 +218,7 @@ public class CoreNative
 
         //--- pad 'A' type strings to a multiple of 8 bytes
         if (data.type == 65) {
-            while ((result % 8) != 0) {
+            while (result > 0 && (result % 8) != 0 && result < data.buf.length) {
                 data.buf[result++] = 0;
             }
         }
