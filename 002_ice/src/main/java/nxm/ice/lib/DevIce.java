@@ -1223,7 +1223,7 @@ public class DevIce
       else if ((val & 0x10) != 0)
         val= ((val << 0) & ~0x3);
       else
-        val= ((val >> 10) & 0x3FFFFC);
+        val= ((val >> 2) & 0x3FFFFFFC);
 
       if ((val & 1) != 0)
         val= ((val << 8) & ~0x1FF);
