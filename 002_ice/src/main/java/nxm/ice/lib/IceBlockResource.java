@@ -285,7 +285,7 @@ public class IceBlockResource extends IOResource
      // Pending cached bytes are flushed before the handle is closed or the file position moves.
      if(clen > 0) flushCache();
 
-     if(isOpen && type == PIC) pic.close();
+     if(isOpen && type == PIC && pic != null) pic.close();
 
      if (!isOpen) return false;
 
@@ -373,9 +373,9 @@ public class IceBlockResource extends IOResource
        Native.ja2p(buf,boff,vaddr,0,bytes);
      }
      else if (cbuf != null)
-     { if(clen >= CBSZ) flushCache();
-       System.arraycopy(buf,boff,cbuf,clen,bytes);
-       clen  += bytes;
+     { if(clen >= CBSZ || clen+bytes > cbuf.length) flushCache();
+       if(bytes > cbuf.length) bytes = FileIO.fwriteb(fb, buf, boff, bytes);
+       else { System.arraycopy(buf,boff,cbuf,clen,bytes); clen += bytes; }
      }
      else
      { bytes = FileIO.fwriteb(fb, buf, boff, bytes);
@@ -422,7 +422,9 @@ public class IceBlockResource extends IOResource
        Native.p2p(lbuf,boff,vaddr,0,bytes);
      }
      else
+     { if(clen > 0) flushCache();
        bytes = FileIO.fwrite(fb, lbuf, boff, bytes);
+     }
 
      if (bytes > 0) offset += bytes;
 

@@ -40,6 +40,12 @@ public class IceBlockResourceTest {
     assertEquals(1000, r.read(c,0,1000));
     assertArrayEquals(b, c);
     r.close();
+    IOResource y=IOResource.getInstance(M,0,"ice:"+dir+"/icefs1/y.pkt",1,null);
+    assertTrue(y.open());
+    assertEquals(1000, y.write(b,0,1000));
+    assertEquals(140000, y.write(random(140000,3),0,140000));  // more than the room left in the write cache
+    y.close();
+    assertEquals(141000, new File(dir,"icefs1/y.pkt").length());
   }
 
   @Test
