@@ -196,7 +196,7 @@ public class IceGPS extends IceIOM {
 
 		} else {
 
-			if (mode == 6) {
+			if (mode == 6 && count > 0) {
 
 				// Wenn mode == 6 (Feinregler)
 
@@ -303,7 +303,7 @@ public class IceGPS extends IceIOM {
 		w <<= 4;
 		w |= dop;
 		w <<= 4;
-		w |= mode;
+		w |= mode & 0xF;
 		w <<= 8;
 		w |= nos;
 		awMem(0x104, w);
