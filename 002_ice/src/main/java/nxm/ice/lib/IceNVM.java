@@ -8,7 +8,7 @@ public class IceNVM extends IceJVM
    static public void dma_cxh(int cadr,int uadr,int hadr,int size,int dir) {
       // Bit 0x10 is set in both directions. 0x20 is added only when dir is positive.
       int mcsr=(dir>0)?0x30:0x10;
-      awBus(0x02000048,mcsr);
+      awBus(0x02000048,mcsr&~0x10);
       awBus(0x01008010,0); // mhi
       if(dir>0) awBus(0x01008008,0x02000000);// mui
       awBus(0x02000058,hadr);
