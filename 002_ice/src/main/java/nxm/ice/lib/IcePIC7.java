@@ -120,7 +120,7 @@ public class IcePIC7 extends IceJVM
          case 3:
 
             res = arMem(waddr);
-            res &= op;
+            res &= ~mode;
             data &= mode;
             res |= data;
             awMem(waddr, res);
