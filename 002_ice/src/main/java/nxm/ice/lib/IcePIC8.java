@@ -90,9 +90,8 @@ public class IcePIC8 extends IceJVM {
 			break;
 		case 3:
 			rx = arMem(vadr);
-			// This uses com, which is always 3 here, as the keep mask. Only bits 0 and 1 of the
-			// old word survive, and the rest come from data masked by arg.
-			rx = (rx & com) | (data & arg);
+			// Bits outside arg keep their old value, and bits inside arg come from data.
+			rx = (rx & ~arg) | (data & arg);
 			awMem(vadr,rx);
 			break;
 		case 4:
