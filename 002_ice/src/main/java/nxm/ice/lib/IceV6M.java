@@ -306,6 +306,7 @@ public class IceV6M extends IcePM {
         IceHW.FTTStruct ftt = (IceHW.FTTStruct) getObjectAt(0x480);
 
         if (port > 2) port = 7;
+        if (port == 2 && ftt2 > 0) ftt = (IceHW.FTTStruct) getObjectAt(0x600);
         if (port == 2) ftt2 = 0;
         // The bottom bank is shut down only once no port remains active.
         int act = ftt.active & ~port;
