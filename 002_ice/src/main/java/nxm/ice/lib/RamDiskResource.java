@@ -354,14 +354,39 @@ public class RamDiskResource extends IOResource {
 //		Length greater than Atomic Buffer Allocation Size
 
 		psize = (next + bytes + extent) & ~extent;	// Leave some extra space
+		lockFileAlloc();
+		long limit = allocLimit();					// Up to next allocation or ramdisk end
+		if (psize > limit) psize = limit;
+		if (next > psize) {
+			bytes = (int) Math.max(0, psize - offset);
+			length = offset + bytes;
+		}
         byte[] b = new byte[16];
         Convert.packX(b, 0, paddr); 
         Convert.packX(b, 8, psize);       
 		Native.fseek(fd, 0);
 		Native.fwriteb(fd, b, 0, 16);        
+		lockFileFree();
 
 		return bytes;
 		
+    }
+
+
+    private long allocLimit() {					// Space from paddr to next allocation or rdsize
+
+        long limit = rdsize;
+        byte[] b = new byte[16];
+        String[] lf = M.io.listFiles(rdpath, "*", "det");
+        for (int i=0; i<lf.length; i++) {
+            int fdi = Native.fopen(rdpath + lf[i], -1);
+            Native.freadb(fdi, b, 0, 16);
+            Native.fclose(fdi);
+            long paddri = Convert.unpackX(b, 0);
+            if (paddri > paddr && paddri < limit) limit = paddri;
+        }
+        return limit - paddr;
+
     }
 
 
