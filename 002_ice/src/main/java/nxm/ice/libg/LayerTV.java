@@ -166,7 +166,7 @@ public class LayerTV extends Layer {
     fy2 = y2;
     if(pf != null && !realtime){
       fx1 = pf.getXStart();
-      fx2 += pf.getXDelta() * pf.getSize();
+      fx2 = fx1 + pf.getXDelta() * pf.getSize();
     }
   }
 
