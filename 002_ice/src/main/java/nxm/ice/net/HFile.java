@@ -117,6 +117,7 @@ else if (tbytes <= bufsize) {
 			StringBuffer sb = new StringBuffer(new String(buf,0,bytes));		//Convert the byte buf to a string
 			bytes = serverSidePreProcess(sb, hp, args);							//Do the server-side prepoc
 			buf = sb.toString().getBytes();										//Convert it back
+			bytes = buf.length;
 			hp.setContentLength(bytes);
 			}
 		}
