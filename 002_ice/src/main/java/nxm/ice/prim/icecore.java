@@ -256,7 +256,7 @@ public class icecore extends Primitive implements Chainable, Keyable {
 			// Each key is read back as the type of the value it was given; a string as L.
 			byte type=keys.getData(key).type;
 			if (type=='A') type='L';
-			if (key.charAt(1)==':') type=(byte)key.charAt(0);
+			if ((key.length()>1)&&(key.charAt(1)==':')) type=(byte)key.charAt(0);
 			Data d=core.get(key,type);
 			value=String.valueOf(d);
 			hex=Convert.l2x(Convert.o2l(d));
