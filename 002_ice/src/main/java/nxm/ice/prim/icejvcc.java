@@ -487,7 +487,7 @@ void addHandleAuto( String handleAuto) {
         handleArgs += "i:" + key + "_ena,";
         Line line = aline( Convert.o2l(om));
         String x = "1";
-        for( int j=1; j<val.length(); j++) {
+        for( int j=1; j<=val.length(); j++) {
           char d = val.charAt(j-1);
           String sd = "" + d;
           if( d=='x') {
@@ -1361,7 +1361,7 @@ void genC() {
             tf.writeln("  output [" + (tvs - 1) + ":0] s_test);");
             tf.writeln("  wire T=1,F=0; wire[7:0] T8=~0,F8=0;");
             tf.writeln("  localparam SBW=32, ARRAY=0, STREAM=1, BUFFER=2, BUFSTR=3, PACKET=4;");
-            tf.writeln("  localparam BCIO=0, BCI=1, BCO=2, BCIIO=3, BCIOO=4, BCIIIOO=5;");
+            tf.writeln("  localparam BCIO=0, BCI=1, BCO=2, BCIIO=3, BCIOO=4, BCIIOO=5;");
             tf.writeln("  localparam FRAW=0, FCXI=1, FBIT=2, FAXI=3, FALL=4;");
             tf.writeln("  localparam TIGHT=8, BPAR=1024, BDMA=2048, BENA=16384, NEMPTY=131072, RAHEAD=262144;");
             tf.writeln("  localparam " + toList(Defines) + ";");
