@@ -2,6 +2,7 @@ package nxm.ice.prim;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import nxm.ice.lib.MDevIce;
 import nxm.sys.lib.Data;
@@ -903,7 +904,7 @@ public class icemeasure extends Primitive
                 pic.close();
 
                 // compare original and flashed versions
-                m=new String(dbi1.buf).equals(new String(buf))?0:1;
+                m=Arrays.equals(dbi1.buf,buf)?0:1;
 
                 // Both digests are SHA-256 despite the column names; checkSum returns null if the
                 // digest is unavailable.
@@ -989,7 +990,7 @@ public class icemeasure extends Primitive
                         10*Math.log10(peak1/maxHarm),
                         10*Math.log10(median)-adj_val,
                         100.0*np/lenn,
-                        (int)unmapFreq(freqFromInd(maxInd)),
+                        (int)freqFromInd(maxInd),
                         10*Math.log10(maxHarm),
                         harmstr);
 
@@ -1366,10 +1367,10 @@ public class icemeasure extends Primitive
     private int[] detInds(double strt, double wid)
     {
         // Turns the start fraction into a bin by rounding up and the width into a count by
-        // rounding down; for example xfer=1000, strt=0.25 and wid=0.1 give bins 250..349. Nothing
-        // bounds beg+np by xfer.
+        // rounding down; for example xfer=1000, strt=0.25 and wid=0.1 give bins 250..349. The
+        // count is capped so beg+np stays within xfer.
         int beg=(int)Math.ceil(xfer*strt);
-        int np=(int)Math.floor(xfer*wid);
+        int np=Math.min((int)Math.floor(xfer*wid),xfer-beg);
         int[] points=new int[np];
         for(int m=0;m<np;m++)
             points[m]=m+beg;

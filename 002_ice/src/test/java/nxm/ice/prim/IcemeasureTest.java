@@ -71,6 +71,9 @@ class IcemeasureTest {
         double[] pow = {10, 20, 0, 0, 20, 0, 0, 10, 0, 0};
         assertEquals(7 + 3 * spur.length, t.getKeys().length);
         for (int i = 0; i < spur.length; i++) assertRec(t, spur[i] + "FREQ", f[i], spur[i] + "POW", pow[i], spur[i] + "DBC", pow[i] - 60);
+        // complex data (negative xstart): bin 0 is -fs/2, so the bin-300 spur is at 300*fs/1024-fs/2
+        mk(M, dir.resolve("harmc"), 2000, "SF", 1024, -1, 1, bins(100, 1e6, 150, 1e4, 200, 10, 300, 100));
+        assertRec(measure("Harmonics", p("harmc") + " 1e6 10 -402343.75 -353515.625 3")[0], "MAXSPURFREQ", -207031);
     }
 
     @Test
@@ -124,6 +127,7 @@ class IcemeasureTest {
         java.util.Arrays.fill(s, 308, 359, 0.01);
         frame(M, dir.resolve("spec3"), s);
         assertRec(measure("Npr", p("spec3") + " 0.1 0.1 0.5 0.3 0.3 0.05")[0], "SIGNAL", 0, "NOTCH", 20);
+        assertRec(measure("Npr", p("spec3") + " 0.1 0.1 0.8 0.3 0.3 0.05")[0], "SIGNAL", 0, "NOTCH", 20);	// a passband past the frame ends at its last bin
     }
 
     @Test
