@@ -126,7 +126,7 @@ public class icepa extends Primitive
 			int j = k&7; // byte bit index
 			if(j == 0) bdata[dlen] = 0;
 			if(!nrzi) bdata[dlen] |= (1<<j);
-			if(j == 7) dlen++;
+			if(j == 7 && dlen < bdata.length-1) dlen++;
 			// The low nibble of byte 1 is the command. Data then refills bdata from byte 0.
 			if(k == 15) { cmd = bdata[1]&15; dlen = 0; } // command byte
 			i++; k++;
@@ -149,6 +149,7 @@ public class icepa extends Primitive
 		{
 			int bus = buf[i]; int bdr = bus&48;
 			if(bus < 0) continue; // ignore samples with the high bit set
+			if(bdr == 48) bdr = lbdr;
 			if(bdr != lbdr)
 			{
 				if(bdr == 0) // bus low: finish any pending command
@@ -181,7 +182,7 @@ public class icepa extends Primitive
 			if(state > 0 && length%spb == hspb && lcmd < 4096)
 			{
 				// treat the invalid BDR value as a repeat of the previous one
-				if(bdr == 48) { bdr = lbdr; System.out.println("Bad BDR at " + offset + " " + i); }
+				if((bus&48) == 48) { bdr = lbdr; System.out.println("Bad BDR at " + offset + " " + i); }
 				bcmd[lcmd++] = (byte)(bdr == 16 ? 1 : 0);
 			}
 			// lbdr takes the substituted value, so a run of 48s keeps repeating the last valid
