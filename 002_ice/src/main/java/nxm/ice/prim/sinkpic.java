@@ -293,7 +293,7 @@ public int open () {
     DeArchiver dearch = new DeArchiver();
     MidasThread thread = new MidasThread(M,dearch);
     thread.start();
-  }
+  } else async = false;
   monitor = MA.getSelectionIndex("/MONITOR",monitorList,mFULL,-1);
 
   setKeys(MA.getTable("/PICKEYS"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +60,8 @@ public class SinkpicTest {
     mk(new File(dir,"one"),"CI",Arrays.copyOf(tone,262144),1e-6);
     assertEquals(9, Shell.execute(M,"sinkpic "+dev("MODULE1")+" IN="+dir+"/one OUT="+dir+"/ring /MON="+dir+"/mon"));
     assertArrayEquals(Arrays.copyOf(tone,262144), read(new File(dir,"mon.tmp"),512));
+    // With IN the same as OUT the ring is loaded at open, so /ASYNC starts no reader and close must not wait for one.
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertEquals(9, Shell.execute(M,"sinkpic "+dev("MODULE1")+" IN="+dir+"/one OUT="+dir+"/one /ASYNC")));
   }
 
   @Test
