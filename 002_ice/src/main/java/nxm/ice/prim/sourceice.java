@@ -60,7 +60,7 @@ public class sourceice extends Primitive implements Keyable {
     private double done, todo, drate, rtinbyte=0, rtoutbyte, rtbufsize, timer, timetop;
     private String format;
     private byte[] bdata;
-    private Table keys;
+    private Table keys = new Table();
     
     /**
      * Opens the network or file source and the output and monitor files.
@@ -113,7 +113,7 @@ public class sourceice extends Primitive implements Keyable {
           // Strip drops the packet header, Attach removes a /DET suffix and Detach adds one.
           if (pkthdr==STRIP) ho.setPacketHandler(null);
           else if (pkthdr==ATTACH && idet>=0) ho.setPacket(packet.substring(0, idet));
-          else if (pkthdr==DETACH && idet<0) ho.setPacket("/DET");
+          else if (pkthdr==DETACH && idet<0) ho.setPacket(packet+"/DET");
           if (pt==ICE) xfer = ((ICEPacket)pkh).getSize();
           if (pt==VRT) xfer = ((VRTPacket)pkh).getSize();
           if (pt==SDDS) xfer = ((SDDSPacket)pkh).getSize();
