@@ -167,6 +167,7 @@ public class Query extends Intrinsic {
    
    if (clas == null) {
       M.error("Query Object "+csName+" not found");  // Crap out
+      return 9;
    
    } else {
       String fileName = getJavaDocsFilename(clas.getName().trim());
