@@ -51,8 +51,8 @@ public class Registry extends Intrinsic {
                func.equals("FINISH")|| func.equals("ABORT") ) {
 
        Command cmd = (Command) M.registry.getCommand(p1,0);
-       // Execution continues after error, and cmd.setState would then be called on a null cmd.
-       if (cmd == null) M.error("Command "+p1+" not found in registry");
+       // Processing ends here if the command is not in the registry.
+       if (cmd == null) { M.error("Command "+p1+" not found in registry"); return 9; }
        cmd.setState(func);
        // /TIMEOUT overrides P2, and the default wait is 5 seconds.
        double timeout = MA.getD("/TIMEOUT",MA.getD("P2",5));
@@ -79,7 +79,7 @@ public class Registry extends Intrinsic {
 
     } else if (func.equals("WAIT") ) {
       Command cmd = (Command) M.registry.getCommand(p1,0);
-      if (cmd == null) M.error("Command "+p1+" not found in registry");
+      if (cmd == null) { M.error("Command "+p1+" not found in registry"); return 9; }
       double timeout = MA.getD("/TIMEOUT",MA.getD("P2",5));
       // Waits while state is 0 or 1, meaning until the command moves past those states.
       while (  timeout >= 0 && (cmd.state == 0 ||
