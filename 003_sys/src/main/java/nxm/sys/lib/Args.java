@@ -88,9 +88,15 @@ public class Args {
 				}
 				vals.set(k, unquote(t.substring(eq + 1)));
 			} else {
-				int k = keys.size();
-				keys.add(k < names.length ? names[k] : "P" + (k + 1));
-				vals.add(unquote(t));
+				int p = 0;
+				while (p < names.length && keys.indexOf(names[p]) >= 0 && vals.get(keys.indexOf(names[p])) != null) p++;
+				int k = p < names.length ? keys.indexOf(names[p]) : -1;
+				if (k >= 0) vals.set(k, unquote(t));
+				else {
+					k = keys.size();
+					keys.add(p < names.length ? names[p] : "P" + (k + 1));
+					vals.add(unquote(t));
+				}
 			}
 		}
 	}

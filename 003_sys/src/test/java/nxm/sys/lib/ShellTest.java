@@ -54,5 +54,8 @@ class ShellTest {
 		Shell.loadCommand(M, d);
 		assertEquals("SHOW", d.getU("FUNC"));
 		assertFalse(d.isPresent("FUNC"));
+		Args k = Shell.parseCommand(M, "REGISTRY P1=x COPY");
+		Shell.loadCommand(M, k);
+		assertEquals("COPY", k.getU("FUNC"));	// a positional value after a keyword takes the first unset name
 	}
 }
