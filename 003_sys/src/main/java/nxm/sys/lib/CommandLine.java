@@ -454,12 +454,12 @@ public class CommandLine
 		
 		if (abbrevName.equalsIgnoreCase (rawCmdName))
 		{                    
-			setNameStr = rawCmdName + "*";                    
+			setNameStr = rawCmdName;                    
 		}
 		
-		else if (abbrevName.length() == cmdName.length())
+		else if (abbrevName.equalsIgnoreCase (cmdName))
 		{                   
-			setNameStr = abbrevName + "*";
+			setNameStr = cmdName;
 		}
 		
 		else
