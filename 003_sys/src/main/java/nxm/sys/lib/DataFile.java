@@ -653,7 +653,7 @@ public class DataFile extends BaseFile implements PlotFile, DataFileModSwapInter
 				r.write(h,0,H);
 			}
 			io.seek(pos(bpos,false));
-			if (io.write(b,off,m) <= 0) return;
+			if (io.write(b,off,m) <= 0) { M.error("Unable to write the data of "+url); return; }
 			bpos += m;
 			dataSize = Math.max(dataSize,pos(bpos-1,false)+1-dataStart);
 		}
