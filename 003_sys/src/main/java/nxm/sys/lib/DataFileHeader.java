@@ -251,6 +251,7 @@ public class DataFileHeader
 		    }
 		    
 			// Re-reads the header so the in-memory fields match the file just written.
+			extendedHeaderKeywords = null;
 			readHeader();
 	}
 

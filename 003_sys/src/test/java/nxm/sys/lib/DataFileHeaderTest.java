@@ -68,6 +68,7 @@ class DataFileHeaderTest {
 		assertEquals(42,h.getExtendedHeaderKeywords().ext.get("ANSWER"));
 		h.addToFile('L',7,"SEVEN");
 		assertEquals(48,h.getExtSize());
+		assertEquals(7,h.getExtendedHeaderKeywords().ext.get("SEVEN"));	// read before the add, read again after it
 		DataFile df = new DataFile(M,dir.resolve("f2").toString());
 		df.open();
 		assertEquals(42,df.getKeyWord("ANSWER"));
