@@ -382,6 +382,7 @@ public class IceK8M extends IcePM
 	port = (port > 2) ? 7 : port;
 	if(port == 2)
 	{
+	    if(ftt2 > 0) ftt = (FTTStruct) getObjectAt(0x600);
 	    ftt2 = 0;
 	}
 	int act = ftt.active & ~port;
