@@ -58,7 +58,7 @@ public class CoreTest {
 		assertEquals(1e6, c.getD("D:FS"));
 		assertEquals(-100e3, c.getD("D:FREQ"), 1e-9); // FREQ was stored relative to the FS set before it
 		assertEquals(2, c.setKeyTable(null, new Table("{FS=1e6,X=,DEC=4}"), false)); // empty values skipped
-		assertEquals("DDC", c.getS("NAME")); // slip STRGET
+		assertEquals("DDC", c.getS("NAME"));
 		assertTrue(c.isMatch("L:RATE", "rate"));
 		assertFalse(c.isMatch("S:NAME", "L:NAME"));
 		MidasException e = assertThrows(MidasException.class, () -> c.get("L:FOO"));
@@ -72,7 +72,7 @@ public class CoreTest {
 		assertEquals(2, CoreCommon.findListItem("CW,FSK", "FSK", -2));
 		assertEquals(-2, CoreCommon.findListItem("CW,FSK", "QPSK", -2));
 		Core u = Core.forName("User", args());
-		u.set("L:DECIMATION", 3); // slip USERKEY: keys arrive typed
+		u.set("L:DECIMATION", 3); // keys arrive typed
 		assertEquals(3, u.getL("L:DECIMATION"));
 	}
 

@@ -47,7 +47,7 @@ public class DevIceTest {
     assertEquals(1000, m.getSubMap(0,0).bytes);      // 0 channels count as 1
     s.dev=d;
     long a1=s.getVirtualAddress(700,10), a2=s.getVirtualAddress(700,10);
-    assertEquals(a1, a2);                              // slip VADDR
+    assertEquals(a1, a2);
     assertEquals(1, d.maps);
   }
 
@@ -67,7 +67,7 @@ public class DevIceTest {
   @Test
   public void unpack12() {
     byte[] b={0x12,0x34,0x56,0x78,(byte)0x9A,(byte)0xBC,0,0};
-    new JDev().unpack12xxx(b,8);                       // slip UNPACK12
+    new JDev().unpack12xxx(b,8);
     assertArrayEquals(new byte[]{0x20,0x23,0x30,0x56,(byte)0x80,(byte)0x89,(byte)0x90,(byte)0xBC}, b);
   }
 

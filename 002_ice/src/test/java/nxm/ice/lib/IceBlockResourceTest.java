@@ -49,7 +49,7 @@ public class IceBlockResourceTest {
   }
 
   @Test
-  public void allocatesCardMemoryInTheAuxDirectory() throws Exception {  // slip IBICE
+  public void allocatesCardMemoryInTheAuxDirectory() throws Exception {
     assumeTrue(card(), "stand-in library DevIce not built (stubs/native)");
     Midas M=context(dir);
     IOResource m=IOResource.getInstance(M,0,"ice:"+dir+"/x.det",1,null);

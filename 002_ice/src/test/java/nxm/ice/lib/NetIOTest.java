@@ -21,7 +21,7 @@ class NetIOTest {
         assertEquals(1, rx.open("udp:127.0.0.1:" + a + "/127.0.0.1:" + b, 0, NetIO.INPUT));
         assertEquals(1, tx.open("udp:127.0.0.1:" + b + "/127.0.0.1:" + a, 0, NetIO.OUTPUT));
         byte[] buf = new byte[64];
-        // an input with nothing to read times out (slip NETFLAGS: it used to block)
+        // an input with nothing to read times out (it used to block)
         assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(2), () -> rx.recv(0, buf, 0, 64, 0)));
         assertEquals(9, tx.send(0, "hello-ice".getBytes(), 0, 9, 0));
         int n = 0;

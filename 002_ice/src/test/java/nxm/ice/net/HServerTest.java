@@ -170,7 +170,7 @@ class HServerTest {
 				.POST(HttpRequest.BodyPublishers.ofByteArray(exp)).build());
 		assertArrayEquals(Arrays.copyOf(exp, 512), i.body());
 		assertArrayEquals(exp, Files.readAllBytes(dir.resolve("imp_1.tmp")));
-		// a body shorter than its header says ends the import (slip HAIMP: endless loop)
+		// a body shorter than its header says ends the import (it used to loop without end)
 		i = send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/arch/Import/" + rel + "/imp2"))
 				.POST(HttpRequest.BodyPublishers.ofByteArray(Arrays.copyOf(exp, 1000))).build());
 		assertEquals(200, i.statusCode());

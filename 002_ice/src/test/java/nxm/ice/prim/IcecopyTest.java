@@ -48,7 +48,7 @@ public class IcecopyTest {
   }
 
   @Test
-  public void takesTimeWindowOnEveryPass() throws Exception {     // slip COPYTOP
+  public void takesTimeWindowOnEveryPass() throws Exception {
     assertEquals(9, run("icecopy IN="+ramp+" OUT="+dir+"/top /TOP=0.1 /DUR=0.2 /REPLAY=2"));
     byte[] w=Arrays.copyOfRange(ramp(1024),200,600), b=read(new File(dir,"top.det"),0);
     assertEquals(800, b.length);

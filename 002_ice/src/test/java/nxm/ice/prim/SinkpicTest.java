@@ -56,7 +56,7 @@ public class SinkpicTest {
   }
 
   @Test
-  public void playsAnInputOfOneRingToItsEnd() throws Exception {      // slip SPEARLY
+  public void playsAnInputOfOneRingToItsEnd() throws Exception {
     mk(new File(dir,"one"),"CI",Arrays.copyOf(tone,262144),1e-6);
     assertEquals(9, Shell.execute(M,"sinkpic "+dev("MODULE1")+" IN="+dir+"/one OUT="+dir+"/ring /MON="+dir+"/mon"));
     assertArrayEquals(Arrays.copyOf(tone,262144), read(new File(dir,"mon.tmp"),512));

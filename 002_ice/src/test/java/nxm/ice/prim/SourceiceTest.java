@@ -185,7 +185,7 @@ class SourceiceTest {
         assertEquals(2 * (64 + 1024), PacketFiles.data(dir.resolve("sarch_1")).remaining());
     }
 
-    /** VRT counts wrap at 16: after 15 the next expected count is 0 (slip SRCWRAP); a PACKET=VRT file's counts come from its headers. */
+    /** VRT counts wrap at 16: after 15 the next expected count is 0; a PACKET=VRT file's counts come from its headers. */
     @Test
     void vrtGapAtWrapIsSeen() throws Exception {
         ByteBuffer f = ByteBuffer.allocate(3 * 1440);

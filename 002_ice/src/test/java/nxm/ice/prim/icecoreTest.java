@@ -76,7 +76,7 @@ public class icecoreTest {
 	public void wbr() throws IOException {
 		assertEquals(9, run("tone001 wbr WBR RATIO=0.5"));
 		checkTone("wbr", 511, 0.02, 16384);
-		assertEquals(9, run("tone001 wbr1 WBR RATIO=1")); // slip WBR1: bypass copies
+		assertEquals(9, run("tone001 wbr1 WBR RATIO=1")); // bypass copies
 		assertArrayEquals(rd("tone001"), rd("wbr1"));
 	}
 
@@ -191,7 +191,7 @@ public class icecoreTest {
 
 	@Test
 	public void udp2dat() throws IOException {
-		assertEquals(9, run("icepkts udp UDP2DAT /OFMT=SI")); // slip UDPROK: all 10 payloads
+		assertEquals(9, run("icepkts udp UDP2DAT /OFMT=SI")); // all 10 payloads
 		checkRamp("udp");
 	}
 
@@ -203,7 +203,7 @@ public class icecoreTest {
 			Shell.execute(M, "icecore " + p("ramp") + " " + p("user") + " User DECIMATION=2 /ILEN=-1 /BG /ID=U1");
 			sleep(500);
 			assertEquals(512, Files.size(dir.resolve("hoc.tmp"))); // open, no data moved
-			assertEquals(512, Files.size(dir.resolve("user.tmp"))); // slip USERKEY: the key is taken
+			assertEquals(512, Files.size(dir.resolve("user.tmp"))); // the key is taken
 			Shell.execute(M, "REGISTRY ABORT H1");
 			Shell.execute(M, "REGISTRY ABORT U1");
 		});
@@ -216,7 +216,7 @@ public class icecoreTest {
 				+ ",FMT=\"NTAP|SL,RATIO|SD\",DT=0.001,KEYS=(L:NTAP,D:RATIO)}");
 		assertTrue(out.contains("Key=NTAP Value=40 Hex=0x"), out);
 		assertTrue(out.contains("Key=RATIO Value=0.5 "), out); // read back as the D it was given
-		ByteBuffer b = le(rd("csf")); // slip getList: one field after the other
+		ByteBuffer b = le(rd("csf")); // one field after the other
 		assertTrue(b.capacity() >= 12);
 		assertEquals(40, b.getInt(0));
 		assertEquals(0.5, b.getDouble(4));
