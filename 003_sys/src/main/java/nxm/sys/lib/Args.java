@@ -89,7 +89,7 @@ public class Args {
 				vals.set(k, unquote(t.substring(eq + 1)));
 			} else {
 				int p = 0;
-				while (p < names.length && keys.indexOf(names[p]) >= 0 && vals.get(keys.indexOf(names[p])) != null) p++;
+				while (p < names.length && given(names[p]) != null) p++;
 				int k = p < names.length ? keys.indexOf(names[p]) : -1;
 				if (k >= 0) vals.set(k, unquote(t));
 				else {
