@@ -115,7 +115,7 @@ else if (tbytes <= bufsize) {
 		String head = new String(buf,0,Math.min(200, bytes));
 		if (hp.server != null && head.indexOf("NMSSPP=ON") > 0) {
 			StringBuffer sb = new StringBuffer(new String(buf,0,bytes));		//Convert the byte buf to a string
-			bytes = serverSidePreProcess(sb, hp, args);							//Do the server-side prepoc
+			serverSidePreProcess(sb, hp, args);							//Do the server-side prepoc
 			buf = sb.toString().getBytes();										//Convert it back
 			bytes = buf.length;
 			hp.setContentLength(bytes);

@@ -149,7 +149,7 @@ public class icepa extends Primitive
 		{
 			int bus = buf[i]; int bdr = bus&48;
 			if(bus < 0) continue; // ignore samples with the high bit set
-			if(bdr == 48) bdr = lbdr;
+			if(bdr == 48) bdr = lbdr; // treat the invalid BDR value as a repeat of the previous one
 			if(bdr != lbdr)
 			{
 				if(bdr == 0) // bus low: finish any pending command
@@ -181,8 +181,7 @@ public class icepa extends Primitive
 			// bcmd size.
 			if(state > 0 && length%spb == hspb && lcmd < 4096)
 			{
-				// treat the invalid BDR value as a repeat of the previous one
-				if((bus&48) == 48) { bdr = lbdr; System.out.println("Bad BDR at " + offset + " " + i); }
+				if((bus&48) == 48) System.out.println("Bad BDR at " + offset + " " + i);
 				bcmd[lcmd++] = (byte)(bdr == 16 ? 1 : 0);
 			}
 			// lbdr takes the substituted value, so a run of 48s keeps repeating the last valid
