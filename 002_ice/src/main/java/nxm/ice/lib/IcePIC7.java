@@ -1265,6 +1265,13 @@ public class IcePIC7 extends IceJVM
                maddr = 0xFD01FF40;
             }
       }
+      // A last block of fewer than 16 words is copied out with its own byte count.
+      if((dram > 0) && ((i&15) != 0))
+      {
+         maddr = 0xFD01FF40;
+         ioadr = addr;
+         ioctl = 0x00020000 | ((i&15)<<2);
+      }
    }
 
 

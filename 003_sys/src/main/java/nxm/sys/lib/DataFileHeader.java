@@ -182,7 +182,8 @@ public class DataFileHeader
 	}
 
 	/**
-	 * Adds a keyword at the end of the extended header of the file and re-reads the header.
+	 * Adds a keyword at the end of the extended header of the file and re-reads the header. A failed
+	 * read or write of the file is an error.
 	 */
 	@InternalUseOnly
 	public void addToFile(char type, Object val, String name) {
@@ -197,7 +198,7 @@ public class DataFileHeader
 		    	fis.close();  
 		
 		    } catch (IOException e) {
-		    	e.printStackTrace();
+		    	M.error("Unable to read "+file+" to add "+name+": "+e.getMessage());
 		    	return;
 		    }
 		    
@@ -247,7 +248,7 @@ public class DataFileHeader
 		         BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 		        bos.write(buf);
 		    } catch (IOException e) {
-		        e.printStackTrace();
+		        M.error("Unable to add "+name+" to "+file+": "+e.getMessage());
 		    }
 		    
 			// Re-reads the header so the in-memory fields match the file just written.

@@ -75,6 +75,12 @@ class DataFileHeaderTest {
 		assertEquals(7,df.getKeyWord("SEVEN"));
 		assertEquals("two",df.getKeyWord("B"));
 		assertEquals(250,df.getSize());
+
+		Path f3 = Path.of(write("f3",false));
+		DataFileHeader h3 = new DataFileHeader(new DataFile(M,f3.toString()));
+		Files.delete(f3);
+		Files.createSymbolicLink(f3,Path.of("/dev/full")); // the write fails: no space left
+		assertThrows(MidasException.class,() -> h3.addToFile('L',7,"SEVEN"));
 	}
 
 	@Test

@@ -25,6 +25,16 @@ class FirmwareTest {
 		assertTrue(r.ramp());
 		assertEquals(3, r.hcycle());
 		assertEquals(0, r.miss());
+		fifoToDram("IcePIC8");
+	}
+
+	/** rfifo of 20 words to memory above 0x100000: one 16-word block, then the last 4. */
+	static void fifoToDram(String image) {
+		Card c = new Card();
+		c.queue(0x2000000, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20);
+		c.call(image, "rfifo", 0x100000, 20);
+		for (int i = 0; i < 20; i++) assertEquals(i + 1, c.mem(0x100000 + 4 * i));
+		c.stop();
 	}
 
 	@Test void pic7() {
@@ -32,6 +42,7 @@ class FirmwareTest {
 		assertEquals(0x77, r.op2());
 		assertEquals(0x54000000, r.ignored());
 		assertEquals(0, r.m4100());
+		fifoToDram("IcePIC7");
 	}
 
 	@Test void pm() {
