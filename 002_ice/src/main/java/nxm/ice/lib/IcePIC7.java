@@ -1267,11 +1267,7 @@ public class IcePIC7 extends IceJVM
       }
       // A last block of fewer than 16 words is copied out with its own byte count.
       if((dram > 0) && ((i&15) != 0))
-      {
-         maddr = 0xFD01FF40;
-         ioadr = addr;
-         ioctl = 0x00020000 | ((i&15)<<2);
-      }
+         memw(addr, 0xFD01FF40, i&15);
    }
 
 

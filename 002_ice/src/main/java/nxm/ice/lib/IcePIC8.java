@@ -728,7 +728,7 @@ public class IcePIC8 extends IceJVM {
 			}
 		}
 		// A last block of fewer than 16 words is flushed with its own byte count.
-		if (dram > 0 && (len & 0xf) != 0) { maddr = 0xfd01ff40; ioadr = adr; ioctl = 0x00020000 | (len & 0xf) << 2; }
+		if (dram > 0 && (len & 0xf) != 0) memw(adr,0xfd01ff40,len & 0xf);
 	}
 	
 	protected static void writemod(int iom) {
